@@ -236,7 +236,7 @@ public class LocReportService extends Service {
                             .addApi(LocationServices.API)
                             .build();
                     mGoogleApiClient.connect();
-                    // Each outer pass posts a status note and then waits one send interval.
+                    // Each outer pass posts a status note, sends the location report and then waits one send interval.
                     // Example: an interval of 60 gives nextSend = now + 60000 ms.
                     while (!needExit()) {
                         String networkProb = Utils.checkNetworkAvailability(parent.getBaseContext());
@@ -248,6 +248,7 @@ public class LocReportService extends Service {
                             msg = "";
                             note(msg, true, true);
                         }
+                        Utils.executeAsyncTask(new ReportLocToWS(this, parent));
 
                         // The interval is read again on every pass, so a changed setting applies
                         // to the next wait.

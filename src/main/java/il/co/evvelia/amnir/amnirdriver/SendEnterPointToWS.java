@@ -62,7 +62,7 @@ public class SendEnterPointToWS extends SendToWS {
             else
                 Utils.setCurSiteInfo(getCallerContext(), null);
             Utils.treatNextPoint(resObj, getCallerContext());
-            Utils.setStatus(getCallerContext(), Utils.STATUS_ENTERED_POINT);
+            Utils.setStatus(getCallerContext(), Utils.STATUS_IN_POINT);
             if (MainActivity.curInstance != null) {
                 MainActivity.curInstance.statusChanged();
                 MainActivity.curInstance.refreshParams(null);
@@ -109,7 +109,7 @@ public class SendEnterPointToWS extends SendToWS {
         Utils.setNextSiteInfo(getCallerContext(), null);
 
         // The status shows whether the entry was recorded offline.
-        Utils.setStatus(getCallerContext(), (Utils.isOffline(getCallerContext()) ? Utils.STATUS_ENTERED_POINT_OFFLINE : Utils.STATUS_ENTERED_POINT));
+        Utils.setStatus(getCallerContext(), (Utils.isOffline(getCallerContext()) ? Utils.STATUS_IN_POINT_OFFLINE : Utils.STATUS_IN_POINT));
         if (MainActivity.curInstance != null) {
             MainActivity.curInstance.statusChanged();
             MainActivity.curInstance.refreshParams(null);

@@ -87,7 +87,7 @@ public class SendExitPointToWS extends SendToWS {
 
             Utils.setCurSiteInfo(getCallerContext(), null);
             Utils.treatNextPoint(resObj, getCallerContext());
-            Utils.setStatus(getCallerContext(), Utils.STATUS_EXITED_POINT);
+            Utils.setStatus(getCallerContext(), Utils.STATUS_BETWEEN_POINTS);
             if (MainActivity.curInstance != null) {
                 MainActivity.curInstance.statusChanged();
                 MainActivity.curInstance.refreshParams(null);
@@ -112,7 +112,7 @@ public class SendExitPointToWS extends SendToWS {
         Utils.setReportedPoints(ctx, x);
         Utils.setNextSiteInfo(getCallerContext(), null);
         Utils.setCurSiteInfo(getCallerContext(), null);
-        Utils.setStatus(getCallerContext(), (Utils.isOffline(getCallerContext()) ? Utils.STATUS_EXITED_POINT_OFFLINE : Utils.STATUS_EXITED_POINT));
+        Utils.setStatus(getCallerContext(), (Utils.isOffline(getCallerContext()) ? Utils.STATUS_BETWEEN_POINTS_OFFLINE : Utils.STATUS_BETWEEN_POINTS));
 
         if (MainActivity.curInstance != null) {
             MainActivity.curInstance.statusChanged();

@@ -36,7 +36,7 @@ public class SendFinishRouteToWS extends SendToWS {
     protected void treatJSONReply(JSONObject resObj, boolean httpRequestSucceeded, String errorText) throws JSONException
     {
         if (httpRequestSucceeded) {
-            Utils.setStatus(getCallerContext(), Utils.STATUS_RESTING);
+            Utils.setStatus(getCallerContext(), Utils.STATUS_INACTIVE);
             Utils.setCurSiteInfo(getCallerContext(), null);
             Utils.setNextSiteInfo(getCallerContext(), null);
             Utils.setOpenPointsExist(getCallerContext(), false);

@@ -48,7 +48,7 @@ public class SendLoadingContainersRequestToWS extends SendToWS {
             // intent; an empty one only shows a toast.
             if (arrayLen != 0) {
                 Intent intent = new Intent(caller, ContainersActivity.class);
-                intent.putExtra(Utils.EXTRA_CONTAINERS, Utils.serializeToString(loCont));
+                intent.putExtra(ContainersActivity.EXTRA_CONTAINERS, Utils.serializeToString(loCont));
                 this.caller.startActivity(intent);
             } else {
                 MainActivity.safeToast(caller.getString(R.string.no_loading_items));

@@ -652,6 +652,40 @@ public class Utils {
     }
 
     /**
+     * True in the two offline statuses, 22 and 32 (see OfflineDataPusher.setOffline / setOnline).
+     */
+    public static boolean isOffline(Context context) {
+        int status = getStatus(context);
+        return status == STATUS_BETWEEN_POINTS_OFFLINE || status == STATUS_IN_POINT_OFFLINE;
+    }
+
+    /**
+     * Back to STATUS_INACTIVE with no current or next site.
+     */
+    public static void resetStatus(Context context) {
+        setStatus(context, STATUS_INACTIVE);
+        setCurSiteInfo(context, null);
+        setNextSiteInfo(context, null);
+    }
+
+    /**
+     * Stores the reply's next point ("nextPoint", a site; absent or null means none) and
+     * "openPointsExist" (absent or null is stored as unknown). A next point that cannot be read
+     * is logged and stored as none.
+     */
+    public static void treatNextPoint(JSONObject reply, Context context) {
+        SiteInfo nextSite = null;
+        try {
+            if (reply.has("nextPoint") && !reply.isNull("nextPoint"))
+                nextSite = jsonToSiteInfo(reply.getJSONObject("nextPoint"));
+        } catch (JSONException e) {
+            AL.logWarning("in treatNextPoint", e);
+        }
+        setNextSiteInfo(context, nextSite);
+        setOpenPointsExist(context, reply.has("openPointsExist") && !reply.isNull("openPointsExist") ? reply.optBoolean("openPointsExist") : null);
+    }
+
+    /**
      * Any value outside the five STATUS constants shows as "??".
      */
     public static String getStatusName(Context context) {
