@@ -53,6 +53,7 @@ public class Backend {
         void begin() {
             started = true; ended = false; km = null; answers.clear(); points.clear();
             answered = !data.has("parameters") || data.getAsJsonArray("parameters").size() == 0;
+            rule168 = bool(data, "rule168Due") && !rule168Done;   // a due break shows in getPoints from the start
             for (JsonElement e : data.getAsJsonArray("points")) {
                 Point p = new Point();
                 p.site = e.getAsJsonObject().deepCopy();
@@ -133,8 +134,12 @@ public class Backend {
                 r.add("containers", data.get("loadingContainers").deepCopy());
                 return r;
             }
-            case "updLoadingContainers": return containersReport(req, d.loadings, "Loading");
-            case "updUnloadingContainers": return containersReport(req, d.unloadings, "Unloading");
+            case "updLoadingContainers": return containersReport(req, d.loadings, "Loading", data.getAsJsonArray("loadingContainers"));
+            case "updUnloadingContainers": {   // what is unloaded was collected at the route's points
+                JsonArray known = new JsonArray();
+                for (Point p : d.points.values()) known.addAll(arr(p.site, "containers"));
+                return containersReport(req, d.unloadings, "Unloading", known);
+            }
             case "updateContEmployees": return contEmp(d, req);
             case "checkRule168": {
                 d.rule168 = bool(d.data, "rule168Due") && !d.rule168Done;
@@ -339,12 +344,12 @@ public class Backend {
         return r;
     }
 
-    private static JsonObject containersReport(JsonObject req, List<JsonObject> into, String what) {
+    private static JsonObject containersReport(JsonObject req, List<JsonObject> into, String what, JsonArray known) {
         JsonArray cont = arr(req, "containers");
         if (cont.size() == 0) return reply(false, "No containers");
         for (JsonElement c : cont) {
             String id = str(c.getAsJsonObject(), "id");
-            if (!hasId(data.getAsJsonArray("loadingContainers"), id)) return reply(false, "Unknown container " + id);
+            if (!hasId(known, id)) return reply(false, "Unknown container " + id);
         }
         if (empty(str(req, "sign"))) return reply(false, "Signature missing");
         into.add(req);

@@ -126,7 +126,7 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
             CatReportParameters[] reps = parList.values().toArray(new CatReportParameters[parList.size()]);
             TreeMap<Object, String> result = new TreeMap<>();
             for (CatReportParameters crp : reps)
-                result.put(new AL_Key(Integer.valueOf(-crp.userId.intValue()), crp.setId), crp.setId + " - " + crp.name);
+                result.put(crp.setId, crp.setId + " - " + crp.name);
 
             return result;
         }

@@ -69,6 +69,7 @@ public abstract class AL_Ranges implements Serializable, Comparable {
             } else
                 isNot = false;
         }
+        str = initRangesWithTilda(str);
         
         // Numeric types parse their bounds by hand so that a leading minus sign is not read as the
         // range delimiter; the other types split on the delimiter and are first passed through
@@ -92,6 +93,7 @@ public abstract class AL_Ranges implements Serializable, Comparable {
         for (int t = 0; t < rangesCount; t++) {
             String rng = tok.getToken(t, false);
             if (doneTilda) {
+                rng = rng.trim();
                 boolean err = false;
                 // a token without a separating delimiter (e.g. "5" or "-5") is a single value
                 String lwr = rng;

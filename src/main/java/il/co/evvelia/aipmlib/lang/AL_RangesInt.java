@@ -71,7 +71,7 @@ public class AL_RangesInt extends AL_Ranges {
         if (value instanceof Double)
             return includes(((Double)value).intValue());
                 else
-        return includes(value);
+        return super.toolsIncludesCast(value);
     }
     
     public static AL_RangesInt newInstance(int value) {

@@ -22,7 +22,7 @@ public class ReportLocToWS extends SendToWS {
 
     public ReportLocToWS(LocReportService.RealSender realSender, LocReportService callerService)
     {
-        super("reportLocation", callerService, true, 0L);
+        super("reportLocation", callerService, true, 10000L);
         this.callerService = callerService;
         this.realSender = realSender;
     }

@@ -179,7 +179,7 @@ public class SiteConfirmActivity extends AL_Activity<SiteConfirmActivity> {
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position
                         // of the selected item
-                        reportConfirm(choiceSiteIds[which]+1);
+                        reportConfirm(choiceSiteIds[which]);
                         setIsDone(true);
                         SiteConfirmActivity.this.finish();
                         return;

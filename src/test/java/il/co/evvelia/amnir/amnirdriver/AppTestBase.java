@@ -30,11 +30,14 @@ public abstract class AppTestBase {
     @Before
     public void freshState() throws Exception {
         StubServers.reset();
-        // The queue pusher's thread outlives a test's application and database: the next request starts a new one.
-        Field pusher = MessageQuePusher.class.getDeclaredField("curInstance");
-        pusher.setAccessible(true);
-        pusher.set(null, null);
+        // The queue pusher's thread outlives a test, and so does MainDb's static database: the running pusher
+        // serves the next test's queue (a second one would send every message twice). Earlier tests' leftovers go.
+        MainDb.deleteAllPusherMessages(RuntimeEnvironment.getApplication());
         MessagePusher.messages.clear();
+        // FileProvider caches each authority's roots in a static map: drop the earlier test's (its files dir is gone).
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
