@@ -1,0 +1,56 @@
+package il.co.evvelia.amnir.amnirdriver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+import org.robolectric.shadows.ShadowToast;
+
+/** Steps of the containers, reclamation, contractor, rule 168 and site-confirmation job tests. */
+final class ContSteps {
+    private ContSteps() {}
+
+    /** The next screen the activity starts that is `what` (class name or intent action); other starts are passed over. */
+    static Intent started(Activity from, String what) {
+        Intent[] got = new Intent[1];
+        AppTestBase.waitFor(what, () -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName()))
+                    return (got[0] = i) != null;
+            return false;
+        });
+        return got[0];
+    }
+
+    static Intent started(Activity from, Class<?> screen) {
+        return started(from, screen.getName());
+    }
+
+    /** The main screen of a driver who has started the route (today's offline copy has arrived). */
+    static MainActivity onRoute(String driverId) {
+        MainActivity m = AppTestBase.mainScreen(driverId, Utils.PROD_TYPE_AMNIR);
+        m.startRoute(null);
+        AppTestBase.waitFor("today's points", () -> Utils.getDataForOffline(m) != null);
+        return m;
+    }
+
+    static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** What SignatureActivity hands back after a signature. */
+    static Intent signed(String name, String number) {
+        return new Intent().putExtra(SignatureActivity.EXTRA_RESULT, jpeg())
+                .putExtra(SignatureActivity.EXTRA_SIGNER_NAME, name).putExtra(SignatureActivity.EXTRA_SIGNER_NUMBER, number);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

@@ -1,0 +1,108 @@
+package il.co.evvelia.amnir.amnirdriver;
+
+import static il.co.evvelia.amnir.amnirdriver.ContSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.text.MessageFormat;
+
+import com.google.gson.JsonObject;
+
+import il.co.evvelia.aipmlib.lang.AL_DialogBoolean;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.Backend;
+
+/** Jobs A10 (loading containers) and A11 (unloading containers). */
+public class ContainersTest extends AppTestBase {
+
+    private static void typeQuantity(ListView lines, int row, String qty) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) lines.getChildAt(row).findViewById(R.id.containerRow_loadQty)).setText(qty);
+    }
+
+    private static void askedToUnloadWithOpenPoints(MainActivity m, int open) {
+        String question = MessageFormat.format(m.getString(R.string.main_unload_open_points), String.valueOf(open));
+        waitFor(question, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void loadingNeedsBothSignaturesAndIsRecorded() {
+        MainActivity m = mainScreen("1001", Utils.PROD_TYPE_AMNIR);
+        m.loading(null);
+        ContainersActivity c = Robolectric.buildActivity(ContainersActivity.class, started(m, ContainersActivity.class)).setup().get();
+        ListView lines = c.findViewById(R.id.containers_lines);
+        assertEquals(2, lines.getAdapter().getCount());
+        typeQuantity(lines, 1, "3");
+
+        c.submit(null);
+        assertEquals(c.getString(R.string.signature_mand), toast());
+        c.sign(null);
+        shadowOf(c).receiveResult(started(c, SignatureActivity.class), Activity.RESULT_OK, signed("Supplier", "S-7"));
+        c.submit(null);
+        assertEquals(c.getString(R.string.signature_drv_mand), toast());
+        c.drvSign(null);
+        shadowOf(c).receiveResult(started(c, SignatureActivity.class), Activity.RESULT_OK, signed("Driver", "D-1"));
+        c.submit(null);
+
+        assertTrue(c.isFinishing());
+        waitFor("loading report", () -> Backend.driver("1001").loadings.size() == 1);
+        JsonObject report = Backend.driver("1001").loadings.get(0);
+        JsonObject l2 = report.getAsJsonArray("containers").get(1).getAsJsonObject();
+        assertEquals("L2", l2.get("id").getAsString());
+        assertEquals(3, l2.get("loadQty").getAsInt());
+        assertEquals("Supplier", report.get("signerName").getAsString());
+        assertEquals("D-1", report.get("drvSignerNumber").getAsString());
+    }
+
+    @Test
+    public void unloadingWithOpenPointsAsksFirstThenReportsWithSignature() {
+        MainActivity m = onRoute("1001");
+        m.choosePoint(null);
+        Intent chooser = started(m, PointChooserActivity.class);
+        SiteInfo first = ((SiteInfo[]) Utils.deSerializeFromString(chooser.getStringExtra(PointChooserActivity.EXTRA_POINTS)))[0];
+        shadowOf(m).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(MainActivity.BACKHINT_POINT_INFO, Utils.serializeToString(first)));
+        started(m, ExitSiteActivity.class);
+
+        m.unloading(null);
+        askedToUnloadWithOpenPoints(m, 3);   // 102, 104 and the current 101
+        m.dialogConfirmed(MainActivity.DIALOG_UNLOAD_WITH_OPEN_POINTS, AL_DialogBoolean.Reply.Yes);
+        ContainersUnLoadActivity u = Robolectric.buildActivity(ContainersUnLoadActivity.class, started(m, ContainersUnLoadActivity.class)).setup().get();
+        ListView lines = u.findViewById(R.id.containers_lines);
+        assertEquals(first.containers.length, lines.getAdapter().getCount());
+        typeQuantity(lines, 0, "2");
+
+        u.submit(null);
+        assertEquals(u.getString(R.string.unloading_signature_mand), toast());
+        u.sign(null);
+        shadowOf(u).receiveResult(started(u, SignatureActivity.class), Activity.RESULT_OK, signed("Depot", "U-5"));
+        u.submit(null);
+
+        waitFor("unloading report", () -> Backend.driver("1001").unloadings.size() == 1);
+        JsonObject c1 = Backend.driver("1001").unloadings.get(0).getAsJsonArray("containers").get(0).getAsJsonObject();
+        assertEquals("C1", c1.get("id").getAsString());
+        assertEquals(2, c1.get("loadQty").getAsInt());
+    }
+
+    @Test
+    public void unloadingOutsideAPointHasNothingToUnload() {
+        MainActivity m = onRoute("1001");
+        m.unloading(null);
+        askedToUnloadWithOpenPoints(m, 3);
+        m.dialogConfirmed(MainActivity.DIALOG_UNLOAD_WITH_OPEN_POINTS, AL_DialogBoolean.Reply.Yes);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(m.getString(R.string.no_loading_items), toast());
+    }
+}
