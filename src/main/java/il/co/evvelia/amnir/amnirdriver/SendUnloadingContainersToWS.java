@@ -16,12 +16,10 @@ public class SendUnloadingContainersToWS extends SendToWS {
     private final String signerName;
     private final String signerNumber;
     private final String fileName;
-    private final ContainersUnLoadActivity parent;
 
     public SendUnloadingContainersToWS(ContainersUnLoadActivity context, ContainerInfo[] containers, byte[] data,
                                        String signerName, String signerNumber, String fileName) {
         super("updUnloadingContainers", context, true, 2000);
-        parent = context;
         this.containers = containers;
         this.data = data;
         this.signerName = signerName;

@@ -3,7 +3,10 @@ package il.co.evvelia.amnir.amnirdriver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -50,6 +53,31 @@ public abstract class AppTestBase {
         Utils.setDriverId(RuntimeEnvironment.getApplication(), driverId);
         Utils.setProdType(RuntimeEnvironment.getApplication(), prodType);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The text a screen shows in one of its TextViews. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The next screen the activity starts that is `what` (class name or intent action), waiting for it; others are passed over. */
+    protected static Intent started(Activity from, String what) {
+        Intent[] got = new Intent[1];
+        waitFor(what, () -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName()))
+                    return (got[0] = i) != null;
+            return false;
+        });
+        return got[0];
+    }
+
+    /** The next started screen of that class; Activity.class takes whatever is started next. */
+    protected static Intent started(Activity from, Class<?> screen) {
+        if (screen != Activity.class)
+            return started(from, screen.getName());
+        waitFor("any screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds (replies arrive on background threads). */

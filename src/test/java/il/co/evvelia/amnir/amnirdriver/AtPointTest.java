@@ -36,19 +36,6 @@ import stubs.Backend;
 /** Work at a point (jobs A6-A8): exit report, undo, details and pictures, skip. */
 public class AtPointTest extends AppTestBase {
 
-    /** Next started activity of the given class (Activity: any), waiting for it (replies arrive on background threads). */
-    static Intent started(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null)
-                if (cls == Activity.class || (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())))
-                    return (found[0] = i) != null;
-            return false;
-        });
-        return found[0];
-    }
-
     /** Driver 1001 starts the route, answers the questions, and opens the main screen. */
     static MainActivity routeStarted() {
         MainActivity main = mainScreen("1001", Utils.PROD_TYPE_AMNIR_ECLIPSE);
@@ -214,7 +201,7 @@ public class AtPointTest extends AppTestBase {
         assertTrue(again.isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Utils.STATUS_INACTIVE, Utils.getStatus(main));
-        assertTrue(MainScreenTest.text(main, R.id.main_status).endsWith(main.getString(R.string.status_inactive)));
+        assertTrue(text(main, R.id.main_status).endsWith(main.getString(R.string.status_inactive)));
     }
 
     @Test
@@ -263,7 +250,7 @@ public class AtPointTest extends AppTestBase {
         for (int id : new int[]{102, 103, 104, 105})
             assertEquals("skipped", Backend.driver("1001").points.get(id).state);
         assertNull(Utils.getNextSiteInfo(main));
-        assertEquals("", MainScreenTest.text(main, R.id.next_point_name));
+        assertEquals("", text(main, R.id.next_point_name));
     }
 
     @Test

@@ -1,8 +1,5 @@
 package il.co.evvelia.amnir.amnirdriver;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
@@ -13,22 +10,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Steps of the containers, reclamation, contractor, rule 168 and site-confirmation job tests. */
 final class ContSteps {
     private ContSteps() {}
-
-    /** The next screen the activity starts that is `what` (class name or intent action); other starts are passed over. */
-    static Intent started(Activity from, String what) {
-        Intent[] got = new Intent[1];
-        AppTestBase.waitFor(what, () -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
-                if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName()))
-                    return (got[0] = i) != null;
-            return false;
-        });
-        return got[0];
-    }
-
-    static Intent started(Activity from, Class<?> screen) {
-        return started(from, screen.getName());
-    }
 
     /** The main screen of a driver who has started the route (today's offline copy has arrived). */
     static MainActivity onRoute(String driverId) {

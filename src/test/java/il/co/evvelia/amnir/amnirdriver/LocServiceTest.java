@@ -61,7 +61,7 @@ public class LocServiceTest extends AppTestBase {
         StubServers.setStoreVersion("1.152");
         MainActivity main = mainScreen("1001", Utils.PROD_TYPE_AMNIR_ECLIPSE);
         main.startLocSender(null);
-        assertEquals(main.getString(R.string.main_loc_sender_on), RouteJobsTest.text(main, R.id.main_loc_sender));
+        assertEquals(main.getString(R.string.main_loc_sender_on), text(main, R.id.main_loc_sender));
         ServiceController<LocReportService> svc = Robolectric.buildService(LocReportService.class, serviceStart(app, "the service start", i -> true)).create().startCommand(0, 1);
         try {
             assertNotNull(shadowOf(svc.get()).getLastForegroundNotification());
@@ -102,7 +102,7 @@ public class LocServiceTest extends AppTestBase {
             svc.destroy();   // as the system does on stopService
             assertFalse(LocReportService.isActive());
             assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
-            assertEquals(main.getString(R.string.main_loc_sender_off), RouteJobsTest.text(main, R.id.main_loc_sender));
+            assertEquals(main.getString(R.string.main_loc_sender_off), text(main, R.id.main_loc_sender));
         } finally {
             if (LocReportService.isActive()) svc.destroy();
             LocReportService.RealSender s = sender();

@@ -2,16 +2,11 @@ package il.co.evvelia.amnir.amnirdriver;
 
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import org.junit.Test;
 
 /** The main screen opens and shows the stored status, product type and driver. */
 public class MainScreenTest extends AppTestBase {
-
-    static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void showsStoredSettings() {

@@ -21,7 +21,7 @@ import stubs.StubServers;
 public class OfflineQueueTest extends AppTestBase {
 
     static String status(MainActivity main) {
-        return RouteJobsTest.text(main, R.id.main_status);
+        return text(main, R.id.main_status);
     }
 
     @After
@@ -41,11 +41,11 @@ public class OfflineQueueTest extends AppTestBase {
         StubServers.stopBackend();
         main.startLocSender(null);
         assertTrue(status(main).endsWith(main.getString(R.string.status_between_points_offline)));
-        assertEquals(main.getString(R.string.no_network), RouteJobsTest.text(main, R.id.error_message));
+        assertEquals(main.getString(R.string.no_network), text(main, R.id.error_message));
 
         int asked = Backend.received("getPoints").size();
         main.choosePoint(null);   // the list comes from today's offline copy
-        Intent chooser = AtPointTest.started(main, PointChooserActivity.class);
+        Intent chooser = started(main, PointChooserActivity.class);
         SiteInfo[] offered = (SiteInfo[]) Utils.deSerializeFromString(chooser.getStringExtra("extra_points"));
         assertEquals(201, offered[0].id);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(MainActivity.BACKHINT_POINT_INFO, Utils.serializeToString(offered[0])));

@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,22 +25,6 @@ import stubs.Backend;
 
 /** Route jobs from the main screen: settings (A1), start (A2), choose (A3), tomorrow (A4), enter (A5), assistant (A9), finish (A15). */
 public class RouteJobsTest extends AppTestBase {
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The next activity of that class the screen started (others are passed over). */
-    static Intent started(Activity a, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName(), () -> {
-            for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity())
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-                    return (found[0] = i) != null;
-            return false;
-        });
-        return found[0];
-    }
 
     /** Starts the route of a driver without questions: the next point shows, and today's offline copy arrives. */
     static MainActivity startedRoute(String driver, String nextPoint) {

@@ -37,7 +37,7 @@ public class TamirTest extends AppTestBase {
         exit.picture(exit.findViewById(R.id.exitSite_picture));
         AtPointTest.camera(exit);
         exit.containersRep(null);
-        Intent contIntent = AtPointTest.started(exit, ContainersSiteActivity.class);
+        Intent contIntent = started(exit, ContainersSiteActivity.class);
         ContainersSiteActivity cont = Robolectric.buildActivity(ContainersSiteActivity.class, contIntent).setup().get();
         ListView rows = cont.findViewById(R.id.containers_lines);
         ((EditText) rows.getChildAt(0).findViewById(R.id.containerRow_loadQty)).setText("2");
