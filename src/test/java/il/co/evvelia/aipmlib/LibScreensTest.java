@@ -59,6 +59,8 @@ public class LibScreensTest {
         finder.btnOkClick(null);
         assertEquals("10,20", caller.site.getText().toString());
         assertTrue(finder.isFinishing());
+        caller.site.clearFocus();        // leaving the field checks each of the codes
+        assertEquals("10,20", caller.site.getValue());
 
         AL_ComponentParameter one = new AL_ComponentParameter(caller);
         TreeMap<String, String> sites = new TreeMap<>();

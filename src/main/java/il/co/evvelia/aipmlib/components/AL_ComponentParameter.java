@@ -150,10 +150,19 @@ public class AL_ComponentParameter extends AppCompatEditText implements TextWatc
 
     /**
      * Returns "" when nothing matches or no data is set; an entry with an empty description
-     * therefore counts as missing.
+     * therefore counts as missing. In multiple mode the codes come joined by ",": each one must
+     * exist, and their descriptions are joined the same way.
      */
     private String checkCodeExists(String code){
         String description = "";
+        if (isMultiple && code.contains(",")) {
+            for (String single : code.split(",", -1)) {
+                String singleDescription = checkCodeExists(single.trim());
+                if (singleDescription.isEmpty()) return "";
+                description += (description.isEmpty() ? "" : ",") + singleDescription;
+            }
+            return description;
+        }
         if (finderDataLines!=null)
             for (FinderData data: finderDataLines) {
                 if (data.getId().equals(code))return data.getDescription();

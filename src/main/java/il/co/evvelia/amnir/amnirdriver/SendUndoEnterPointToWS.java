@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * Undoes the entry to a point. The exit screen learns the outcome through undoSucceeded or
- * undoFailed.
+ * undoFailed; on success the reply's next point is stored afterwards.
  */
 public class SendUndoEnterPointToWS extends SendToWS {
     private final int pointId;
@@ -28,9 +28,12 @@ public class SendUndoEnterPointToWS extends SendToWS {
 
     @Override
     protected void treatJSONReply(JSONObject reply, boolean ok, String msg) throws JSONException {
-        if (ok)
+        if (ok) {
             caller.undoSucceeded();
-        else
+            Utils.treatNextPoint(reply, getCallerContext());
+            if (MainActivity.curInstance != null)
+                MainActivity.curInstance.refreshParams(null);
+        } else
             caller.undoFailed(msg);
     }
 

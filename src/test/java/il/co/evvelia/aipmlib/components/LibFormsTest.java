@@ -110,6 +110,11 @@ public class LibFormsTest {
         host.site.clearFocus();
         assertTrue(shadowOf((AlertDialog) shown()).getMessage().toString().contains("99"));
         assertEquals("30", host.site.getValue());
+        host.site.requestFocus();
+        host.site.setText("30,99");                   // many values: each code is checked
+        host.site.clearFocus();
+        assertTrue(shadowOf((AlertDialog) shown()).getMessage().toString().contains("30,99"));
+        assertEquals("30", host.site.getValue());
     }
 
     @Test

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -58,6 +60,14 @@ public abstract class AppTestBase {
     /** The text a screen shows in one of its TextViews. */
     protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Presses the shown view that carries that label, as a user would. */
+    protected static void press(Activity screen, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(label + " shown", found.size() == 1 && found.get(0).isShown());
+        found.get(0).performClick();
     }
 
     /** The next screen the activity starts that is `what` (class name or intent action), waiting for it; others are passed over. */

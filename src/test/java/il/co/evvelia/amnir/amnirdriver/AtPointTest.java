@@ -1,6 +1,7 @@
 package il.co.evvelia.amnir.amnirdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +99,7 @@ public class AtPointTest extends AppTestBase {
 
     /** ContainersSiteActivity with the given load quantities, submitted; its result reaches the exit screen when accepted. */
     static ContainersSiteActivity containers(ExitSiteActivity exit, String... loadQty) {
-        exit.containersRep(null);
+        press(exit, "Containers report");
         ContainersSiteActivity cont = Robolectric.buildActivity(ContainersSiteActivity.class, started(exit, ContainersSiteActivity.class)).setup().get();
         ListView rows = cont.findViewById(R.id.containers_lines);
         for (int i = 0; i < loadQty.length; i++)
@@ -125,13 +126,7 @@ public class AtPointTest extends AppTestBase {
         setText(exit, R.id.exit_site_bags_out, "1");
         setText(exit, R.id.exit_site_containers_value, "2");
         ((Spinner) exit.findViewById(R.id.exitSite_remark)).setSelection(1);
-
-        // site containers: a container left at quantity 0 needs a remark
-        ContainersSiteActivity cont = containers(exit, "3");
-        assertNull(shadowOf(cont).getResultIntent());
-        assertEquals(cont.getString(R.string.must_remark), ShadowToast.getTextOfLatestToast());
-        ((Spinner) ((ListView) cont.findViewById(R.id.containers_lines)).getChildAt(1).findViewById(R.id.containerSite_remark)).setSelection(2);
-        submit(exit, cont);
+        assertFalse(exit.findViewById(R.id.exit_site_containers_layout).isShown());   // site containers: maintenance only
 
         // steps still missing: submit refused
         exit.submit(null);
@@ -163,8 +158,6 @@ public class AtPointTest extends AppTestBase {
         assertEquals(5, p.exit.get("quantity").getAsInt());
         assertEquals(11, p.exit.get("fieldRemarkKod").getAsInt());
         assertEquals(2, p.exit.get("bagsIn").getAsInt());
-        assertEquals(3, p.exit.getAsJsonArray("containersList").get(0).getAsJsonObject().get("loadQty").getAsInt());
-        assertEquals(32, p.exit.getAsJsonArray("containersList").get(1).getAsJsonObject().get("remark").getAsInt());
         assertEquals(2, p.pictures.size());
         assertEquals("Dana", p.signatures.get(0).get("signerName").getAsString());
         assertEquals("7290001", p.scans.get(0).get("value").getAsString());
@@ -194,9 +187,13 @@ public class AtPointTest extends AppTestBase {
         assertEquals("open", p.state);
         assertEquals(Utils.STATUS_BETWEEN_POINTS, Utils.getStatus(main));
         assertNull(Utils.getCurSiteInfo(main));
+        assertEquals(101, Utils.getNextSiteInfo(main).id);   // the plan's next point, from the undo's reply
+        assertTrue(text(main, R.id.next_point_name).endsWith("Haifa Port"));
 
         // reset from the menu of the exit screen: back to inactive, main screen follows
         ExitSiteActivity again = enter(main, 104);
+        waitFor("entry again", () -> p.enter != null);
+        assertEquals(21, p.enter.get("changePointReason").getAsInt());
         assertTrue(shadowOf(again).clickMenuItem(R.id.all_action_reset));
         assertTrue(again.isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -304,10 +301,30 @@ public class AtPointTest extends AppTestBase {
         exit.submit(null);
         assertEquals(exit.getString(R.string.ExitSite_quantityValueAfterWarning), warning());
         setText(exit, R.id.exit_site_quantity_after_value, "1");
-        containers(exit, "2");
         exit.submit(null);
         Backend.Point p = Backend.driver("1001").points.get(102);
         waitFor("exit", () -> p.exit != null);
         assertEquals(2, p.exit.get("quantity").getAsInt());
+    }
+
+    @Test
+    public void maintenanceDriverReportsEverySiteContainer() {
+        ExitSiteActivity exit = enter(RouteJobsTest.startedRoute("1003", "Hadera Depot"), 301);
+        exit.submit(null);
+        assertEquals(exit.getString(R.string.ExitSite_rep_containers), warning());
+
+        // a container left at quantity 0 needs a remark
+        ContainersSiteActivity cont = containers(exit, "3");
+        assertNull(shadowOf(cont).getResultIntent());
+        assertEquals(cont.getString(R.string.must_remark), ShadowToast.getTextOfLatestToast());
+        ((Spinner) ((ListView) cont.findViewById(R.id.containers_lines)).getChildAt(1).findViewById(R.id.containerSite_remark)).setSelection(2);
+        submit(exit, cont);
+
+        exit.submit(null);   // quantity 0 and "Maintenance done" come filled in
+        Backend.Point p = Backend.driver("1003").points.get(301);
+        waitFor("exit", () -> p.exit != null);
+        assertEquals(66, p.exit.get("fieldRemarkKod").getAsInt());
+        assertEquals(3, p.exit.getAsJsonArray("containersList").get(0).getAsJsonObject().get("loadQty").getAsInt());
+        assertEquals(32, p.exit.getAsJsonArray("containersList").get(1).getAsJsonObject().get("remark").getAsInt());
     }
 }

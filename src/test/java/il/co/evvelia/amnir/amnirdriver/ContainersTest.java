@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,7 +15,6 @@ import java.text.MessageFormat;
 
 import com.google.gson.JsonObject;
 
-import il.co.evvelia.aipmlib.lang.AL_DialogBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,22 +65,25 @@ public class ContainersTest extends AppTestBase {
         assertEquals("D-1", report.get("drvSignerNumber").getAsString());
     }
 
-    @Test
-    public void unloadingWithOpenPointsAsksFirstThenReportsWithSignature() {
-        MainActivity m = onRoute("1001");
-        m.choosePoint(null);
-        Intent chooser = started(m, PointChooserActivity.class);
-        SiteInfo first = ((SiteInfo[]) Utils.deSerializeFromString(chooser.getStringExtra(PointChooserActivity.EXTRA_POINTS)))[0];
-        shadowOf(m).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().putExtra(MainActivity.BACKHINT_POINT_INFO, Utils.serializeToString(first)));
-        started(m, ExitSiteActivity.class);
+    /** Presses the main screen's unloading button; with points still open, the backend's count is asked about first and Yes pressed. */
+    private static void unload(MainActivity m, int open) {
+        press(m, "Unloading containers");
+        if (open > 0) {
+            askedToUnloadWithOpenPoints(m, open);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        m.unloading(null);
-        askedToUnloadWithOpenPoints(m, 3);   // 102, 104 and the current 101
-        m.dialogConfirmed(MainActivity.DIALOG_UNLOAD_WITH_OPEN_POINTS, AL_DialogBoolean.Reply.Yes);
+    @Test
+    public void unloadingAtAPointReportsWithSignature() {
+        MainActivity m = RouteJobsTest.startedRoute("1003", "Hadera Depot");
+        AtPointTest.enter(m, 301);
+        waitFor("entry", () -> "current".equals(Backend.driver("1003").points.get(301).state));
+        unload(m, 0);   // no other point is open: no question
         ContainersUnLoadActivity u = Robolectric.buildActivity(ContainersUnLoadActivity.class, started(m, ContainersUnLoadActivity.class)).setup().get();
         ListView lines = u.findViewById(R.id.containers_lines);
-        assertEquals(first.containers.length, lines.getAdapter().getCount());
+        assertEquals(2, lines.getAdapter().getCount());
         typeQuantity(lines, 0, "2");
 
         u.submit(null);
@@ -90,19 +92,16 @@ public class ContainersTest extends AppTestBase {
         shadowOf(u).receiveResult(started(u, SignatureActivity.class), Activity.RESULT_OK, signed("Depot", "U-5"));
         u.submit(null);
 
-        waitFor("unloading report", () -> Backend.driver("1001").unloadings.size() == 1);
-        JsonObject c1 = Backend.driver("1001").unloadings.get(0).getAsJsonArray("containers").get(0).getAsJsonObject();
+        waitFor("unloading report", () -> Backend.driver("1003").unloadings.size() == 1);
+        JsonObject c1 = Backend.driver("1003").unloadings.get(0).getAsJsonArray("containers").get(0).getAsJsonObject();
         assertEquals("C1", c1.get("id").getAsString());
         assertEquals(2, c1.get("loadQty").getAsInt());
     }
 
     @Test
-    public void unloadingOutsideAPointHasNothingToUnload() {
+    public void unloadingWithOpenPointsAsksFirstAndOutsideAPointHasNothing() {
         MainActivity m = onRoute("1001");
-        m.unloading(null);
-        askedToUnloadWithOpenPoints(m, 3);
-        m.dialogConfirmed(MainActivity.DIALOG_UNLOAD_WITH_OPEN_POINTS, AL_DialogBoolean.Reply.Yes);
-        shadowOf(Looper.getMainLooper()).idle();
+        unload(m, 3);
         assertEquals(m.getString(R.string.no_loading_items), toast());
     }
 }

@@ -1,6 +1,7 @@
 package il.co.evvelia.amnir.amnirdriver;
 
 import static il.co.evvelia.amnir.amnirdriver.ContSteps.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ public class Rule168Test extends AppTestBase {
 
         r.findViewById(R.id.button_start_pause).performClick();
         waitFor("break start", () -> Backend.driver("1001").rule168Start != null);
+        assertEquals("End break", ((TextView) r.findViewById(R.id.button_start_pause)).getText().toString());   // it ends the break
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         String left = ((TextView) r.findViewById(R.id.text_view_countdown)).getText().toString();
         assertTrue(left, left.equals("20:00") || left.startsWith("19:5"));

@@ -2,24 +2,26 @@ package il.co.evvelia.amnir.amnirdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stubs.Backend;
 import stubs.StubServers;
 
 /** A19: a Tamir site's pictures before and after go to the reports server, and their status to the backend. */
 public class TamirTest extends AppTestBase {
+
+    private static boolean ended(java.lang.reflect.Field pusher) {
+        try {
+            return pusher.get(null) == null;
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     @Test
     public void picturesReachReportsServerAndStatusTheBackend() throws Exception {
@@ -31,18 +33,12 @@ public class TamirTest extends AppTestBase {
         AtPointTest.setText(exit, R.id.exit_site_quantity_value, "4");
         exit.picture(exit.findViewById(R.id.exitSite_pictureBeforeStart));
         AtPointTest.camera(exit);
-        waitFor("the picture before", () -> StubServers.reports.size() == 1);
+        // a pusher started while another one runs sends nothing: the picture before's pusher ends first
+        waitFor("the picture before", () -> StubServers.reports.size() == 1 && ended(pusher));
 
         AtPointTest.setText(exit, R.id.exit_site_quantity_after_value, "1");
         exit.picture(exit.findViewById(R.id.exitSite_picture));
         AtPointTest.camera(exit);
-        exit.containersRep(null);
-        Intent contIntent = started(exit, ContainersSiteActivity.class);
-        ContainersSiteActivity cont = Robolectric.buildActivity(ContainersSiteActivity.class, contIntent).setup().get();
-        ListView rows = cont.findViewById(R.id.containers_lines);
-        ((EditText) rows.getChildAt(0).findViewById(R.id.containerRow_loadQty)).setText("2");
-        cont.submit(null);
-        shadowOf(exit).receiveResult(contIntent, shadowOf(cont).getResultCode(), shadowOf(cont).getResultIntent());
         assertEquals(1, StubServers.reports.size());   // the picture after waits for the report
         exit.submit(null);
         assertTrue(exit.isFinishing());
