@@ -30,12 +30,6 @@ public class ContainersTest extends AppTestBase {
         ((EditText) lines.getChildAt(row).findViewById(R.id.containerRow_loadQty)).setText(qty);
     }
 
-    private static void askedToUnloadWithOpenPoints(MainActivity m, int open) {
-        String question = MessageFormat.format(m.getString(R.string.main_unload_open_points), String.valueOf(open));
-        waitFor(question, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-    }
-
     @Test
     public void loadingNeedsBothSignaturesAndIsRecorded() {
         MainActivity m = mainScreen("1001", Utils.PROD_TYPE_AMNIR);
@@ -69,7 +63,9 @@ public class ContainersTest extends AppTestBase {
     private static void unload(MainActivity m, int open) {
         press(m, "Unloading containers");
         if (open > 0) {
-            askedToUnloadWithOpenPoints(m, open);
+            String question = MessageFormat.format(m.getString(R.string.main_unload_open_points), String.valueOf(open));
+            waitFor(question, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
