@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,10 +56,15 @@ public class ReclamationTest extends AppTestBase {
     }
 
     @Test
-    public void scannerScreenOpensWithItsLayoutWithoutACamera() {
+    public void scannerScreenOpensAndTakesATapWithoutACamera() {
         Intent scan = BarcodeFetcherActivity.scanIntentBuilder(RuntimeEnvironment.getApplication()).build();
         BarcodeFetcherActivity b = Robolectric.buildActivity(BarcodeFetcherActivity.class, scan).setup().get();
         assertEquals(View.VISIBLE, b.findViewById(R.id.viewFinder).getVisibility());
         assertEquals(View.GONE, b.findViewById(R.id.camera_capture_button).getVisibility());
+
+        View overlay = b.findViewById(R.id.graphic_overlay);   // a tap to focus before any camera is bound
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 80, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertFalse(b.isFinishing());
     }
 }

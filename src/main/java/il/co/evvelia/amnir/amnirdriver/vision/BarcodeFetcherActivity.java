@@ -424,20 +424,21 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
     }
 
     /**
-     * This applies the current torch and zoom state to the bound camera. It does nothing before
-     * startCamera has bound one.
+     * This applies the current torch, capture flash and zoom state to the bound camera. It does
+     * nothing before startCamera has bound one.
      */
     private void changeCamera() {
         if (camera == null)
             return;
         camera.getCameraControl().enableTorch(forceFlash);
+        imageCapture.setFlashMode(forceFlash ? ImageCapture.FLASH_MODE_ON : ImageCapture.FLASH_MODE_AUTO);
 
         maxZoom = camera.getCameraInfo().getZoomState().getValue().getMaxZoomRatio();
         if (scaleFactor > maxZoom) {
             scaleFactor = maxZoom;
         }
-        // setZoomRatio is only sent when the zoom is above 1.
-        if (scaleFactor > 1) {
+        // setZoomRatio is also sent at exactly 1, so zooming all the way out returns to 1x.
+        if (scaleFactor >= 1) {
             camera.getCameraControl().setZoomRatio(scaleFactor);
         }
 
@@ -624,6 +625,7 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
         // The tone goes on the alarm stream at volume 50 out of 100 and lasts 2000 ms.
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
         toneGenerator.startTone(28, 2000); //in ms
+        mainHandler.postDelayed(toneGenerator::release, 2000);
     }
 
     private void playPictureTakenSound() {
@@ -633,6 +635,7 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
 
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
         toneGenerator.startTone(28, 2000); //in ms
+        mainHandler.postDelayed(toneGenerator::release, 2000);
     }
 
 
@@ -651,6 +654,8 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
     }
 
     private void setFocus(float x, float y, boolean autoCancel) {
+        if (camera == null)
+            return;
 
         // Any earlier metering is cancelled first, so only the latest tapped point is active.
         camera.getCameraControl().cancelFocusAndMetering();
@@ -675,11 +680,12 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
 
         long cancelDelay = fma.getAutoCancelDurationInMillis();
 
-        futureResult = camera.getCameraControl().startFocusAndMetering(fma);
+        final ListenableFuture<FocusMeteringResult> tapResult = camera.getCameraControl().startFocusAndMetering(fma);
+        futureResult = tapResult;
 
-        futureResult.addListener(() -> {
+        tapResult.addListener(() -> {
             try {
-                FocusMeteringResult result = futureResult.get();
+                FocusMeteringResult result = tapResult.get();
             } catch (ExecutionException e) {
                 // A cancelled metering, from a new tap or the auto-cancel, reaches here as an
                 // ExecutionException. It is not logged as an error.
@@ -695,7 +701,7 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
             // focusing is cleared.
             pOverlay.setFocusPoint(pOverlay.focusPoint, pOverlay.focusSize, false);
 
-        }, cameraExecutor);
+        }, ContextCompat.getMainExecutor(this));
 
 
         Point point = new Point((int)x,(int)y);
@@ -842,9 +848,12 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
     private class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
 
         BarcodeListener listener;
+        // One client serves every frame. It closes itself when the activity is destroyed.
+        final BarcodeScanner scanner = BarcodeScanning.getClient(barcodeScanOptions);
 
         public BarcodeAnalyzer(BarcodeListener listener) {
             this.listener = listener;
+            getLifecycle().addObserver(scanner);
         }
 
         @Override
@@ -855,8 +864,6 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
 
 
             InputImage inputImage = InputImage.fromMediaImage(image, imageProxy.getImageInfo().getRotationDegrees());
-
-            BarcodeScanner scanner = BarcodeScanning.getClient(barcodeScanOptions);
 
             Task<List<Barcode>> listingTask = scanner.process(inputImage);
             listingTask
