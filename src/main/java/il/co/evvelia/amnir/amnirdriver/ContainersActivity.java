@@ -130,8 +130,8 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
         public View getView(int position, View convertView, ViewGroup parent) {
             Holder holder = null;
 
-            // A new row view gets its holder built once. Recycled views reuse the holder stored in
-            // their tag, so pos keeps the position the view was first built for.
+            // A new row view gets its holder and its quantity watcher built once. Recycled views reuse
+            // the holder stored in their tag, so pos keeps the position the view was first built for.
             if (convertView == null) {
                 Activity activity = (Activity) context;
                 LayoutInflater inflater = activity.getLayoutInflater();
@@ -147,16 +147,14 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
                 holder.loadQty = convertView.findViewById(R.id.containerRow_loadQty);
 
                 holder.pos = position;
+                // The watcher reads the id view at call time, so it follows the row's current
+                // container when the view is recycled.
+                QuantityListener quantityListener = new QuantityListener(holder.loadQty, holder.id);
+                holder.loadQty.addTextChangedListener(quantityListener);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();
             }
-
-            // A new watcher is added on every bind and never removed, so a recycled row collects
-            // several watchers. All of them read the id view at call time, so each resolves to the
-            // row's current container.
-            QuantityListener quantityListener = new QuantityListener(holder.loadQty, holder.id);
-            holder.loadQty.addTextChangedListener(quantityListener);
 
             ContainerInfo container = data[position];
             holder.id.setText(container.id);
@@ -165,8 +163,8 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
             // Zero is shown as an empty field rather than "0". The watcher turns that empty text
             // back into zero.
             if (container.loadQty == 0) {
-                // setText fires the watchers added above while the id view already holds this
-                // row's id, so the value written back is the one just displayed.
+                // setText fires the row's watcher while the id view already holds this row's id, so
+                // the value written back is the one just displayed.
                 holder.loadQty.setText("");
             } else {
                 holder.loadQty.setText("" + container.loadQty);
@@ -257,8 +255,8 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
 
         ArrayAdapter<ContainerInfo> adapter = new LocalAdapter(this,R.layout.containers_row, containers);
         linesView.setAdapter(adapter);
-        // Sets both status labels from the flags. After a restore, the flags are only reloaded
-        // later, in onRestoreInstanceState.
+        // Sets both status labels from the flags. After a restore, onRestoreInstanceState reloads
+        // the flags and sets the labels again.
         refreshSignStat();
     }
 
@@ -306,12 +304,12 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
             return;
         // Both signatures are required before sending. The check looks at the image bytes, not at
         // the done flags.
-        if(jpgBytes == null) {
+        if(jpgBytes == null || jpgBytes.length == 0) {
             Toast.makeText(this, getString(R.string.signature_mand), Toast.LENGTH_LONG).show();
             return;
         }
 
-        if(drvJpgBytes == null) {
+        if(drvJpgBytes == null || drvJpgBytes.length == 0) {
             Toast.makeText(this, getString(R.string.signature_drv_mand), Toast.LENGTH_LONG).show();
             return;
         }
@@ -349,12 +347,12 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
                         signerNumber = data.getStringExtra("il.co.evvelia.amnir.amnirdriver.EXTRA_SIGNER_NUMBER");
                         signerName = data.getStringExtra("il.co.evvelia.amnir.amnirdriver.EXTRA_SIGNER_NAME");
                         // An empty or missing image counts as an aborted signature and clears the
-                        // done flag. The bytes kept for sending are those returned by the
-                        // signature screen. The compressed, geo-tagged copy is not stored in any
-                        // field.
+                        // done flag. The bytes kept for sending are the compressed, geo-tagged
+                        // copy, or the compressed one alone when tagging fails.
                         if (jpgBytes != null && jpgBytes.length > 0) {
                             byte[] compressed = Utils.compressJPEG(jpgBytes, 10000);
-                            Utils.embedGeoInJpeg(compressed, Utils.knownLocation, false);
+                            byte[] stamped = Utils.embedGeoInJpeg(compressed, Utils.knownLocation, false);
+                            jpgBytes = stamped != null ? stamped : compressed;
                             signDone = true;
                         } else {
                             Toast.makeText(this, getString(R.string.ExitSite_operation_aborted), Toast.LENGTH_SHORT).show();
@@ -372,7 +370,8 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
                         drvSignerName = data.getStringExtra("il.co.evvelia.amnir.amnirdriver.EXTRA_SIGNER_NAME");
                         if (drvJpgBytes != null && drvJpgBytes.length > 0) {
                             byte[] compressed = Utils.compressJPEG(drvJpgBytes, 10000);
-                            Utils.embedGeoInJpeg(compressed, Utils.knownLocation, false);
+                            byte[] stamped = Utils.embedGeoInJpeg(compressed, Utils.knownLocation, false);
+                            drvJpgBytes = stamped != null ? stamped : compressed;
                             drvSignDone = true;
                         } else {
                             Toast.makeText(this, getString(R.string.ExitSite_operation_aborted), Toast.LENGTH_SHORT).show();
@@ -444,9 +443,11 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
         drvSignerNumber = savedInstanceState.getString(BUNDLE_DRV_SIGNER_NUMBER);
         drvSignerName = savedInstanceState.getString(BUNDLE_DRV_SIGNER_NAME);
 
-        // The restored array is stored only in the field. The adapter made in onCreate still holds
-        // the array read from the intent.
+        // The restored array replaces the one read from the intent, in the field and in a new
+        // adapter, so the rows show and edit the restored quantities.
         containers = (ContainerInfo[]) savedInstanceState.getSerializable(BUNDLE_CONTAINERS);
+        linesView.setAdapter(new LocalAdapter(this,R.layout.containers_row, containers));
+        refreshSignStat();
     }
 
 }

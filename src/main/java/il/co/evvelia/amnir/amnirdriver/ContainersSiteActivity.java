@@ -152,15 +152,15 @@ public class ContainersSiteActivity extends AL_Activity<ContainersSiteActivity> 
                 // Passing false to setSelection selects the first remark without animating it.
                 holder.fieldRemarkSpinner.setSelection(0,false);
 
+                // As in the loading screen, one watcher per row, which looks up the container by
+                // the current id text.
+                QuantityListener quantityListener = new QuantityListener(holder.loadQty, holder.id);
+                holder.loadQty.addTextChangedListener(quantityListener);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();
             }
 
-            // As in the loading screen, watchers pile up on recycled rows, but each one looks up
-            // the container by the current id text.
-            QuantityListener quantityListener = new QuantityListener(holder.loadQty, holder.id);
-            holder.loadQty.addTextChangedListener(quantityListener);
             final int pos = position;
             // The listener is replaced on every bind, and it captures this bind's position. It
             // writes the code into both arrays at that index.
@@ -340,7 +340,10 @@ public class ContainersSiteActivity extends AL_Activity<ContainersSiteActivity> 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Only the field is replaced. The adapter keeps the array it was built with in onCreate.
+        // The restored array replaces the one from the intent, in the field and, when the list is
+        // shown, in a new adapter.
         containers = (ContainerInfo[]) savedInstanceState.getSerializable(BUNDLE_CONTAINERS);
+        if (getAdapter() != null)
+            linesView.setAdapter(new LocalAdapter(this,R.layout.containers_site_row, containers));
     }
 }

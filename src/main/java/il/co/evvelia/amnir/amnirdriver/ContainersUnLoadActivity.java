@@ -129,16 +129,14 @@ public class ContainersUnLoadActivity extends AL_Activity<ContainersUnLoadActivi
                 // Set only when the row is first inflated, so on a recycled row pos keeps the
                 // position it was created for.
                 holder.pos = pos;
+                // One watcher per row, added when it is inflated; it looks up its container by the
+                // id text shown at that moment, so it follows the row when recycled.
+                QuantityListener textListener = new QuantityListener(holder.loadQty, holder.id);
+                holder.loadQty.addTextChangedListener(textListener);
                 row.setTag(holder);
             } else {
                 holder = (Holder) row.getTag();
             }
-
-            // A new watcher is added on every bind and earlier ones stay attached, so one EditText
-            // may carry several watchers; each looks up its container by the id text shown at that
-            // moment.
-            QuantityListener textListener = new QuantityListener(holder.loadQty, holder.id);
-            holder.loadQty.addTextChangedListener(textListener);
 
             ContainerInfo containerInfo = data[pos];
             holder.id.setText(containerInfo.id);
@@ -291,7 +289,7 @@ public class ContainersUnLoadActivity extends AL_Activity<ContainersUnLoadActivi
     public void submit(View view) {
         if(Utils.treatReportingWhileDriving(ContainersUnLoadActivity.this)) return;
         // Submitting needs a signature image; signer name and number may still be empty or null.
-        if (jpgBytes == null) {
+        if (jpgBytes == null || jpgBytes.length == 0) {
             Toast.makeText(ContainersUnLoadActivity.this, getString(R.string.unloading_signature_mand), Toast.LENGTH_LONG).show();
             return;
         }
@@ -323,9 +321,12 @@ public class ContainersUnLoadActivity extends AL_Activity<ContainersUnLoadActivi
                         signerName = data.getStringExtra("il.co.evvelia.amnir.amnirdriver.EXTRA_SIGNER_NAME");
                         if (jpgBytes != null && jpgBytes.length > 0) {
                             // Size limit passed to compressJPEG; the compressed and geo-tagged
-                            // result is not assigned back, so jpgBytes stays as returned.
+                            // result replaces the returned image, or the compressed one alone when
+                            // tagging fails.
                             int maxSize = 10000;
-                            Utils.embedGeoInJpeg(Utils.compressJPEG(jpgBytes, maxSize), Utils.knownLocation, false);
+                            byte[] compressed = Utils.compressJPEG(jpgBytes, maxSize);
+                            byte[] stamped = Utils.embedGeoInJpeg(compressed, Utils.knownLocation, false);
+                            jpgBytes = stamped != null ? stamped : compressed;
                             signDone = true;
                         } else {
                             Toast.makeText(ContainersUnLoadActivity.this, getString(R.string.ExitSite_operation_aborted), Toast.LENGTH_SHORT).show();
@@ -372,8 +373,10 @@ public class ContainersUnLoadActivity extends AL_Activity<ContainersUnLoadActivi
         signDone = inState.getBoolean(BUNDLE_SIGN_STAT);
         signerNumber = inState.getString(BUNDLE_SIGNER_NUMBER);
         signerName = inState.getString(BUNDLE_SIGNER_NAME);
-        // The restored array replaces the field but not the adapter's array set in onCreate, so
-        // later edits no longer reach what submit sends.
+        // The restored array replaces the field and gets a new adapter, so the rows show and edit
+        // what submit sends.
         containers = (ContainerInfo[]) inState.getSerializable(BUNDLE_CONTAINERS);
+        linesView.setAdapter(new LocalAdapter(ContainersUnLoadActivity.this, R.layout.containers_unload_row, containers));
+        refreshSignStat();
     }
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -28,6 +29,7 @@ import java.text.MessageFormat;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,13 +100,14 @@ public class AtPointTest extends AppTestBase {
     }
 
     /** ContainersSiteActivity with the given load quantities, submitted; its result reaches the exit screen when accepted. */
-    static ContainersSiteActivity containers(ExitSiteActivity exit, String... loadQty) {
+    static ActivityController<ContainersSiteActivity> containers(ExitSiteActivity exit, String... loadQty) {
         press(exit, "Containers report");
-        ContainersSiteActivity cont = Robolectric.buildActivity(ContainersSiteActivity.class, started(exit, ContainersSiteActivity.class)).setup().get();
-        ListView rows = cont.findViewById(R.id.containers_lines);
+        ActivityController<ContainersSiteActivity> cont = Robolectric.buildActivity(ContainersSiteActivity.class,
+                ContSteps.parcelled(started(exit, ContainersSiteActivity.class), Intent.CREATOR)).setup();
+        ListView rows = cont.get().findViewById(R.id.containers_lines);
         for (int i = 0; i < loadQty.length; i++)
             ((EditText) rows.getChildAt(i).findViewById(R.id.containerRow_loadQty)).setText(loadQty[i]);
-        submit(exit, cont);
+        submit(exit, cont.get());
         return cont;
     }
 
@@ -314,10 +317,19 @@ public class AtPointTest extends AppTestBase {
         assertEquals(exit.getString(R.string.ExitSite_rep_containers), warning());
 
         // a container left at quantity 0 needs a remark
-        ContainersSiteActivity cont = containers(exit, "3");
+        ActivityController<ContainersSiteActivity> screen = containers(exit, "3");
+        ContainersSiteActivity cont = screen.get();
         assertNull(shadowOf(cont).getResultIntent());
         assertEquals(cont.getString(R.string.must_remark), ShadowToast.getTextOfLatestToast());
-        ((Spinner) ((ListView) cont.findViewById(R.id.containers_lines)).getChildAt(1).findViewById(R.id.containerSite_remark)).setSelection(2);
+        // the system ends the app while the driver is away, then brings the screen back from its copy of the intent
+        // and the saved state: the typed quantity stays on show
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        cont = Robolectric.buildActivity(ContainersSiteActivity.class, ContSteps.parcelled(shadowOf(exit).getNextStartedActivityForResult().intent, Intent.CREATOR))
+                .setup(ContSteps.parcelled(state, Bundle.CREATOR)).get();
+        ListView rows = cont.findViewById(R.id.containers_lines);
+        assertEquals("3", ((EditText) rows.getChildAt(0).findViewById(R.id.containerRow_loadQty)).getText().toString());
+        ((Spinner) rows.getChildAt(1).findViewById(R.id.containerSite_remark)).setSelection(2);
         submit(exit, cont);
 
         exit.submit(null);   // quantity 0 and "Maintenance done" come filled in

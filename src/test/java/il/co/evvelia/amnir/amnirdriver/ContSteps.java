@@ -2,6 +2,8 @@ package il.co.evvelia.amnir.amnirdriver;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.io.ByteArrayOutputStream;
 
@@ -29,6 +31,16 @@ final class ContSteps {
     static Intent signed(String name, String number) {
         return new Intent().putExtra(SignatureActivity.EXTRA_RESULT, jpeg())
                 .putExtra(SignatureActivity.EXTRA_SIGNER_NAME, name).putExtra(SignatureActivity.EXTRA_SIGNER_NUMBER, number);
+    }
+
+    /** What the system keeps of an intent or a saved state while the app's process is gone. */
+    static <T extends Parcelable> T parcelled(T kept, Parcelable.Creator<T> creator) {
+        Parcel p = Parcel.obtain();
+        kept.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        T back = creator.createFromParcel(p);
+        p.recycle();
+        return back;
     }
 
     static String toast() {
