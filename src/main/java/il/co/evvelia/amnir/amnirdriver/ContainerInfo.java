@@ -3,10 +3,7 @@ package il.co.evvelia.amnir.amnirdriver;
 import java.io.Serializable;
 
 public class ContainerInfo implements Serializable {
-    /**
-     * This field is not final, so Java serialization ignores it as a serialVersionUID.
-     */
-    private static long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
     public String id;
     public String name;

@@ -3,10 +3,7 @@ package il.co.evvelia.amnir.amnirdriver;
 import java.io.Serializable;
 
 public class DataForOffline implements Serializable {
-    /**
-     * Non-final, so Java serialization ignores it and computes the version id itself.
-     */
-    private static long serialVersionUID = 1;
+    private static final long serialVersionUID = 1;
 
     public String dataDate = null;
     public SiteInfo[] openSites = null;

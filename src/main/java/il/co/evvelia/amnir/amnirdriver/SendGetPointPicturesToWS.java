@@ -48,6 +48,8 @@ public class SendGetPointPicturesToWS extends SendToWS {
 
                 this.caller.showPicture(photosByteArrays);
             }
+        } else {
+            this.caller.undoFailed(errorText);
         }
     }
 

@@ -35,9 +35,9 @@ public class SendPointsRequestToWS  extends SendToWS {
         this.driverAssistant = driverAssistant;
         this.backHint = backHint;
 
-        // When offline data is stored, the list is built locally from it and the network request
-        // is cancelled before it is sent.
-        if (Utils.getDataForOffline(getCallerContext()) != null) {
+        // When offline data is stored, a list of open points is built locally from it and the
+        // network request is cancelled before it is sent; other lists are asked of the server.
+        if (open && Utils.getDataForOffline(getCallerContext()) != null) {
             treatOfflineState();
             cancel(true);
         }
@@ -100,8 +100,10 @@ public class SendPointsRequestToWS  extends SendToWS {
         AL.logInfo("SendPointRequestToWs - offline - open="+open+" offlineData="+(offlineData != null));
         VisitedAndSkipped vas = Utils.getVisitedAndSkipped(caller);
 
-        // Offline, only a request for open points shows a list; other requests do nothing and
-        // leave the waiting indicator running.
+        // Offline, only a request for open points shows a list; the waiting indicator is stopped
+        // in every case.
+        if (MainActivity.curInstance != null)
+            MainActivity.curInstance.safeStopShowWaiting();
         if (open) {
             if (offlineData == null)
                 return;
@@ -117,8 +119,6 @@ public class SendPointsRequestToWS  extends SendToWS {
                     tmpPoints[cnt++] = sp;
             }
             SiteInfo[] points = Arrays.copyOf(tmpPoints, cnt);
-            if (MainActivity.curInstance != null)
-                MainActivity.curInstance.safeStopShowWaiting();
             Intent intent1 = new Intent(caller, PointChooserActivity.class);
             intent1.putExtra("extra_points", Utils.serializeToString(points));
             intent1.putExtra("extra_type", backHint);

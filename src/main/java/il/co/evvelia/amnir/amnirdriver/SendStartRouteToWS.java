@@ -39,12 +39,13 @@ public  class SendStartRouteToWS  extends  SendToWS {
     @Override
     protected void treatJSONReply(JSONObject theJson, boolean isOK, String message) throws JSONException {
         try {
-            // On a failed reply the server message is shown and nothing is stored. If
-            // MainActivity.curInstance is null, the code falls through and parses the reply as if
-            // it had succeeded.
-            if ( !isOK && MainActivity.curInstance!=null ) {
-                MainActivity.curInstance.refreshParams( message );
-                MainActivity.curInstance.safeStopShowWaiting ();
+            // On a failed reply the server message is shown (while the main screen exists) and
+            // nothing is stored.
+            if ( !isOK ) {
+                if ( MainActivity.curInstance!=null ) {
+                    MainActivity.curInstance.refreshParams( message );
+                    MainActivity.curInstance.safeStopShowWaiting ();
+                }
                 return;
             }
 

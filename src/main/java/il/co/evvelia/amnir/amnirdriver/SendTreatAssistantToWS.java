@@ -79,10 +79,10 @@ public class SendTreatAssistantToWS extends SendToWS {
 
     @Override
     protected void treatError(Throwable e) {
-        // Unlike the reply and offline paths, the error path does not stop the waiting indicator.
         AL.logWarning( "In SendTreatAssistantToWS", e );
         if ( MainActivity.curInstance!=null ) {
             MainActivity.curInstance.refreshParams( "Send Treat-assistant failed" );
+            MainActivity.curInstance.safeStopShowWaiting ();
         }
     }
 }

@@ -12,10 +12,10 @@ import java.util.ArrayList;
 public class SiteInfo implements Serializable {
 
 	/**
-	 * This class is passed around in serialized form, so adding or changing fields may break
-	 * objects that were serialized earlier.
+	 * This class is passed around in serialized form, so changing fields may break objects that
+	 * were serialized earlier.
 	 */
-	private static long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 	
 	/**
 	 * Left non-final on purpose, because the id is assigned after construction.

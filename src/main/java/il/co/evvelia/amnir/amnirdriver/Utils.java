@@ -16,6 +16,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -564,11 +566,11 @@ public class Utils {
     public static DataForOffline getDataForOffline(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         String s = preferences.getString(PREFERENCES_DATA_FOR_OFFLINE, null);
-        // An empty string counts as nothing stored. If the stored text cannot be deserialized, dfo
-        // is null and the date check below throws NullPointerException.
+        // An empty string counts as nothing stored, and so does stored text that cannot be
+        // deserialized.
         DataForOffline dfo = (s == null || s.length() == 0) ? null : (DataForOffline)deSerializeFromString(s);
         // see if not of previous day
-        if (s != null && s.length() != 0) {
+        if (dfo != null) {
             String currentDate = dateOnlyToJsonString(new Date());
             if (!currentDate.equals(dfo.dataDate)) {
                 setDataForOffline(context, null);
@@ -825,9 +827,10 @@ public class Utils {
     }
 
     public static void beep() {
-        // A new ToneGenerator is made on each call and never released.
+        // A new ToneGenerator is made on each call and released once its tone has ended.
         ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
+        new Handler(Looper.getMainLooper()).postDelayed(toneG::release, 300);
     }
 
     public static void treatReplyGlobals(JSONObject result) {
@@ -1470,9 +1473,9 @@ public class Utils {
 
         } else {
             visitedAndSkipped = (VisitedAndSkipped) deSerializeFromString(s);
-            // The stored object decides whether it is out of date. If deserialization fails it is
-            // null and this call throws NullPointerException.
-            if (visitedAndSkipped.isResetNeeded(context)) {
+            // The stored object decides whether it is out of date; one that cannot be deserialized
+            // is replaced as well.
+            if (visitedAndSkipped == null || visitedAndSkipped.isResetNeeded(context)) {
                 // reset the contents
                 visitedAndSkipped = new VisitedAndSkipped(context);
                 setVisitedAndSkipped(context, visitedAndSkipped);
@@ -1515,7 +1518,7 @@ public class Utils {
         if (dfo != null) {
             // in offline mode, we need also to remove the site from dfo
             // create new empty array of required size
-            int reqLength = dfo.openSites.length - 1;
+            int reqLength = Math.max(dfo.openSites.length - 1, 0);
             SiteInfo[] newArr = new SiteInfo[reqLength];
             int newArrLength = 0;
             for (SiteInfo siteInfo : dfo.openSites) {

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.TreeSet;
 
 public class VisitedAndSkipped implements Serializable{
-    private static long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
     
     TreeSet<Integer> visitedPoints = new TreeSet<Integer>();
     TreeSet<Integer> skippedPoints = new TreeSet<Integer>();

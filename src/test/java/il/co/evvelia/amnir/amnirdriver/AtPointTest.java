@@ -250,6 +250,22 @@ public class AtPointTest extends AppTestBase {
         assertEquals("", text(main, R.id.next_point_name));
     }
 
+    /** The offline copy refreshed while the driver is in his only point holds no open point; he skips that point. */
+    @Test
+    public void skipInPointWhenTheOfflineCopyHasNoOpenPoint() {
+        MainActivity main = RouteJobsTest.startedRoute("1003", "Hadera Depot");
+        ExitSiteActivity exit = enter(main, 301);
+        Backend.Point p = Backend.driver("1003").points.get(301);
+        waitFor("entry", () -> p.state.equals("current"));
+        Utils.executeAsyncTask(new SendOfflineDataRequestToWS(main));   // the location service's periodic refresh
+        waitFor("empty copy", () -> Utils.getDataForOffline(main).openSites.length == 0);
+        exit.skip(null);
+        SkipPointActivity skip = Robolectric.buildActivity(SkipPointActivity.class, started(exit, SkipPointActivity.class)).setup().get();
+        ((Spinner) skip.findViewById(R.id.skipPoint_reason)).setSelection(2);   // "Customer refused"
+        skip.submit(null);
+        waitFor("skip", () -> p.state.equals("skipped"));
+    }
+
     @Test
     public void exitRulesRefuseIncompleteInput() {
         ExitSiteActivity exit = enter(routeStarted(), 101);

@@ -117,6 +117,41 @@ public class RouteJobsTest extends AppTestBase {
     }
 
     @Test
+    public void a2_refusedStartWhileTheMainScreenIsGone() {
+        MainActivity main = mainScreen("9999", Utils.PROD_TYPE_AMNIR_ECLIPSE);
+        Utils.setRouteId(main, "R-9999");
+        SendStartRouteToWS start = new SendStartRouteToWS(main, 20000);
+        Utils.executeAsyncTask(start);
+        MainActivity.curInstance = null;   // the main screen was destroyed before the reply came
+        waitFor("refusal", () -> start.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
+            assertFalse(i.getComponent() != null && i.getComponent().getClassName().equals(StartRouteActivity.class.getName()));
+        assertEquals("R-9999", Utils.getRouteId(main));
+    }
+
+    /** Stored copies an older build wrote can't be read back: the lists come from the backend instead. */
+    @Test
+    public void a3_chooseWithUnreadableStoredCopies() {
+        MainActivity main = startedRoute("1002", "Akko Hotel");
+        main.getSharedPreferences(Utils.PREFERENCES_NAME, 0).edit().putString(Utils.PREFERENCES_DATA_FOR_OFFLINE, "AAAA")
+                .putString(Utils.PREFERENCES_VISAITED_AND_SKIPPED, "AAAA").commit();
+        main.choosePoint(null);
+        assertEquals(2, lines(chooser(main, new Intent[1])).getAdapter().getCount());
+        assertFalse(Backend.received("getPoints").stream().allMatch(r -> r.get("forOffline").getAsBoolean()));
+    }
+
+    /** Visited points are not in the offline copy: they are asked of the backend. */
+    @Test
+    public void a3_visitedPointsWhileAnOfflineCopyIsStored() {
+        MainActivity main = startedRoute("1002", "Akko Hotel");
+        Backend.driver("1002").points.get(201).state = "visited";
+        Utils.executeAsyncTask(new SendPointsRequestToWS(false, true, false, false, true, MainActivity.TYPE_ENTER_POINT, main, false));
+        ListView lines = lines(chooser(main, new Intent[1]));
+        assertEquals(1, lines.getAdapter().getCount());
+        assertEquals(201, ((SiteInfo) lines.getAdapter().getItem(0)).id);
+    }
+
+    @Test
     public void a3_chooseFromTheOfflineCopyWithFilterUrgentAndDetails() {
         MainActivity main = startedRoute("1002", "Akko Hotel");
         main.choosePoint(null);
