@@ -47,6 +47,7 @@ public class ContEmployeesRepActivity extends AL_Activity<ContEmployeesRepActivi
     EditText empId, firstName, lastName, remarks;
     byte[] pic1 = null;
     public final static int TYPE_PICTURE_1 = 1;
+    private static final String BUNDLE_PIC_ABS_PATH = "picAbsPath";
 
     private DatePickerDialog datePickerDialog;
     private Button dateButton;
@@ -93,6 +94,14 @@ public class ContEmployeesRepActivity extends AL_Activity<ContEmployeesRepActivi
         confirmRead= findViewById(R.id.confirmRead);
         inform= findViewById(R.id.inform);
         remarks= findViewById(R.id.remarks);
+        if (savedInstanceState != null)
+            takenPictureAbsolutePath = savedInstanceState.getString(BUNDLE_PIC_ABS_PATH);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(BUNDLE_PIC_ABS_PATH, takenPictureAbsolutePath);
     }
 
 
@@ -116,15 +125,14 @@ public class ContEmployeesRepActivity extends AL_Activity<ContEmployeesRepActivi
             case TYPE_PICTURE_1:
             {
                 if (resultCode == RESULT_OK) {
-                    // takenPictureAbsolutePath is set in picture() before the camera starts; if
-                    // the activity is recreated meanwhile, it is null here.
+                    // takenPictureAbsolutePath is set in picture() before the camera starts and
+                    // survives recreation through the saved state.
                     File takenPictureFile = new File(takenPictureAbsolutePath);
                     // Casting to int limits the buffer to files under 2 GB.
                     int picLen = (int)takenPictureFile.length();
                     Toast.makeText(this, "picLen="+picLen, Toast.LENGTH_SHORT).show();
                     byte[] mediaData = new byte[picLen];
-                    try {
-                        InputStream instream = new FileInputStream(takenPictureFile);
+                    try (InputStream instream = new FileInputStream(takenPictureFile)) {
                         int currBytesRead = instream.read(mediaData, 0, picLen);
                         int totBytesRead = 0;
                         // Reads repeatedly, since a single read may return fewer bytes than
@@ -135,7 +143,6 @@ public class ContEmployeesRepActivity extends AL_Activity<ContEmployeesRepActivi
                             totBytesRead += currBytesRead;
                             currBytesRead = instream.read(mediaData, totBytesRead, picLen - totBytesRead);
                         }
-                        instream.close();
                     } catch (IOException e) {
                         AL.showError(e, "Cannot read picture result",
                                 this);
@@ -233,17 +240,24 @@ public class ContEmployeesRepActivity extends AL_Activity<ContEmployeesRepActivi
                 Toast.makeText(this, getString(R.string.msut_id), Toast.LENGTH_SHORT).show();
                 return;
             }
-            // The field is not checked to be numeric, so non-digit input or overflow throws
-            // NumberFormatException.
+            // An ID has at most 9 digits; anything else is refused before it is read as a number.
+            if (!empId.getText().toString().matches("\\d{1,9}")) {
+                Toast.makeText(this, getString(R.string.invalid_id), Toast.LENGTH_SHORT).show();
+                return;
+            }
             id = Integer.valueOf(empId.getText().toString());
             String resp = checkValidityIdNumber(id);
             if (!resp.isEmpty()) {
                 Toast.makeText(this, resp, Toast.LENGTH_SHORT).show();
                 return;
             }
-            // The button text must already be a d/m/y date from the picker; its initial text is
-            // not set here, and anything else fails to parse.
+            // The button text is a d/m/y date once the picker has set it; until then the driver is
+            // asked to choose one.
             day = dateButton.getText().toString();
+            if (!day.matches("\\d+/\\d+/\\d+")) {
+                Toast.makeText(this, getString(R.string.msut_birth_date), Toast.LENGTH_SHORT).show();
+                return;
+            }
             StringTokenizer tokenizer = new StringTokenizer(day, "/");
             Integer d = Integer.valueOf(tokenizer.nextToken());
             Integer m = Integer.valueOf(tokenizer.nextToken());

@@ -829,15 +829,13 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 					int size = (int) file.length();
 					Toast.makeText(this, "picLen=" + String.valueOf(size), Toast.LENGTH_SHORT).show();
 					byte[] bytes = new byte[size];
-					try	{
-						InputStream buf = new FileInputStream(file);
+					try (InputStream buf = new FileInputStream(file))	{
 						int totalBytesReadSoFar = 0;
 						int bytesRead = buf.read(bytes, 0, size);
 						while ((bytesRead > 0) && (totalBytesReadSoFar < size - 1))	{
 							totalBytesReadSoFar += bytesRead;
-							buf.read(bytes, totalBytesReadSoFar, size - totalBytesReadSoFar); }
+							bytesRead = buf.read(bytes, totalBytesReadSoFar, size - totalBytesReadSoFar); }
 
-						buf.close();
 						// The temporary file is deleted once it is read; the bytes live on only in
 						// memory and in the sent report.
 						file.delete();
@@ -1005,9 +1003,9 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 		CheckBox chkGetBarcode = (CheckBox) findViewById(R.id.exitSite_chkBarcode);
 		CheckBox chkCantScanBarcode = (CheckBox) findViewById(R.id.exitSite_chkCantScanBarcode);
 		TextView txtScanResult = (TextView) findViewById(R.id.exitSite_scan_result);
-		boolean chkBarcodeValue = view.getId() == R.id.exitSite_chkBarcode ;
+		boolean chkBarcodeValue = chkGetBarcode.isChecked();
 		boolean chkCantScanBarocdeValue = chkCantScanBarcode.isChecked();
-		if(chkBarcodeValue){
+		if(view.getId() == R.id.exitSite_chkBarcode){
 			if(chkGetBarcode.isChecked()){
 				chkCantScanBarcode.setChecked(false);
 				txtScanResult.setText("");
@@ -1333,6 +1331,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 
 	@Override
 	protected void onDestroy() {
+		stopTooFarRefresher();
 		super.onDestroy();
 	}
 
@@ -1648,6 +1647,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 					this.tamirPic.pointId,
 					isBlocked
 			);
+			this.tamirPic = null;
 			long startedMillis = System.currentTimeMillis();
 			Utils.executeAsyncTask(new OfflineTamirPusher(this));
 			AL.logInfo("prepare-tamir millis=" + String.valueOf(System.currentTimeMillis() - startedMillis));}

@@ -42,9 +42,10 @@ public class ImageSliderDialog extends Dialog {
         // size the pager to the tallest image
         int maxHeight=0;
         // Each image is fully decoded only to read its height and then recycled; undecodable bytes
-        // give a null bitmap and a NullPointerException.
+        // give a null bitmap and are passed over.
         for(byte[] image: mImages){
              Bitmap bmp = BitmapFactory.decodeByteArray(image, 0, image.length);
+            if(bmp == null) continue;
             int h = bmp.getHeight();
             if(h>maxHeight) maxHeight = h;
             bmp.recycle();

@@ -124,10 +124,11 @@ public class PointChooserActivity extends AL_Activity<PointChooserActivity> impl
 				public void onItemClick(AdapterView<?> arg0, View v, int realPos, long arg3) {
 					// the position refers to the filtered list shown by the adapter
 					SiteInfo si = getAdapter().data[realPos];
-					// finish() does not return, so the placeholder still falls through and a
-					// result is set for it.
-					if(si.id == NO_REAL_POINT)
+					// The placeholder closes the screen without a result.
+					if(si.id == NO_REAL_POINT) {
 						finish();
+						return;
+					}
 					Intent backHint = new Intent();
 					backHint.putExtra("il.aipm.amnir.amnirDriver.BACKHINT_POINT_INFO", Utils.serializeToString(si));
 					PointChooserActivity.this.setResult(Activity.RESULT_OK, backHint);

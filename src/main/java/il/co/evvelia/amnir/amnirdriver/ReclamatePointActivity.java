@@ -57,8 +57,8 @@ public class ReclamatePointActivity extends AL_Activity<ReclamatePointActivity>
 		((TextView) findViewById(R.id.reclamate_point_name)).setText(pointName);
 		TextView tvScanTaken = (TextView) findViewById(R.id.reclamatePoint_scan_result);
 
-		// scanTaken is still "" at this point; onRestoreInstanceState runs later and does not
-		// refresh this view.
+		// scanTaken is still "" at this point; onRestoreInstanceState runs later and shows the
+		// restored scan.
 		tvScanTaken.setText(scanTaken);
 	}
 
@@ -101,6 +101,7 @@ public class ReclamatePointActivity extends AL_Activity<ReclamatePointActivity>
 		// May be null when nothing was saved under this key, and submit would then throw on
 		// isEmpty.
 		scanTaken = savedInstanceState.getString(EXTRA_SCAN_TAKEN);
+		((TextView) findViewById(R.id.reclamatePoint_scan_result)).setText(scanTaken);
 	}
 
 

@@ -225,8 +225,7 @@ public class SiteConfirmActivity extends AL_Activity<SiteConfirmActivity> {
 
 
 
-        proposedName =  "$$$ "
-                +argProposedName;
+        proposedName = argProposedName;
         confirmedLat = argConfirmedLat;
         confirmedLng = argConfirmedLng;
         choiceSiteIds = argChoiceIds;

@@ -231,11 +231,11 @@ public class SkipPointActivity extends AL_Activity<SkipPointActivity> {
 			} else if (requestCode == TYPE_PICTURE && resultCode == RESULT_OK) {
 				File file = new File(takenPictureAbsolutePath);
 				byte[] bytes = new byte[(int) file.length()];
-				InputStream in = new FileInputStream(file);
-				int total = 0, read;
-				while (total < bytes.length && (read = in.read(bytes, total, bytes.length - total)) > 0)
-					total += read;
-				in.close();
+				try (InputStream in = new FileInputStream(file)) {
+					int total = 0, read;
+					while (total < bytes.length && (read = in.read(bytes, total, bytes.length - total)) > 0)
+						total += read;
+				}
 				file.delete();
 				final byte[] picToSend = AL_Images.compressJpegToSize(bytes, 1500, 150000);
 				byte[] stamped = Utils.embedGeoInJpeg(picToSend, Utils.knownLocation, noLocationRep);

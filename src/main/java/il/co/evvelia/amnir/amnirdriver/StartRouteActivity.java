@@ -157,12 +157,12 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 		try{
 			ListView lvList = findViewById(R.id.startRoute_lines);
 
-			int numItems = lvList.getChildCount();
+			int numItems = localAdapter.getCount();
 			replies = new String[numItems];
 
 			int mistakenIndex = -1;
 			for (int i = 0; i < numItems && mistakenIndex < 0; i++){
-				RelativeLayout layout = (RelativeLayout) lvList.getChildAt(i);
+				RelativeLayout layout = (RelativeLayout) localAdapter.getView(i, null, lvList);
 				View view1 = layout.getChildAt(1);
 				switch (types[i]){
 					case TYPE_INT:
@@ -207,6 +207,8 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 
 	public class LocalAdapter extends BaseAdapter{
 		private final int count;
+		// Each question keeps its one row, so answers in rows scrolled out of sight stay readable.
+		private final View[] rows;
 
 		@Override
 		public int getViewTypeCount(){
@@ -216,6 +218,7 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 		public LocalAdapter(int count){
 			super();
 			this.count = count;
+			this.rows = new View[count];
 		}
 
 		@Override
@@ -244,6 +247,8 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 			try{
 				TextView tvTxt = null;
 
+				if (convertView == null)
+					convertView = rows[position];
 				if (convertView != null){
 					view = (RelativeLayout) convertView;
 					tvTxt = (TextView) view.getChildAt(0);
@@ -295,6 +300,7 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 				}
 
 				tvTxt.setText(texts[position]);
+				rows[position] = view;
 			}catch (Throwable t){
 				AL.showError(t, "in startroute", StartRouteActivity.this);
 				return null;

@@ -29,6 +29,7 @@ import java.text.MessageFormat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,10 +178,12 @@ public class AtPointTest extends AppTestBase {
         PointInfoActivity info = Robolectric.buildActivity(PointInfoActivity.class, started(exit, PointInfoActivity.class)).setup().get();
         assertEquals("Herzl 10, Tirat Carmel", ((TextView) info.findViewById(R.id.PointInfo_address)).getText().toString());
 
+        p.site.getAsJsonArray("earlierPictures").add("bm90IGEgcGljdHVyZQ==");   // one that does not decode
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device: no bitmap for it
         exit.pictures(null);
         waitFor("earlier pictures", () -> ShadowDialog.getLatestDialog() instanceof ImageSliderDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, exit.curSite.lastImages.size());
+        assertEquals(2, exit.curSite.lastImages.size());
 
         exit.undo(null);
         waitFor("undo", exit::isFinishing);

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Backend;
@@ -47,12 +48,16 @@ public class ContEmployeesTest extends AppTestBase {
         m.contEmployees(null);
         Intent first = started(m, ContEmployeesRepActivity.class), second = started(m, ContEmployeesRepActivity.class);
 
-        ContEmployeesRepActivity a = Robolectric.buildActivity(ContEmployeesRepActivity.class, first).setup().get();
+        ActivityController<ContEmployeesRepActivity> shown = Robolectric.buildActivity(ContEmployeesRepActivity.class, first).setup();
+        ContEmployeesRepActivity a = shown.get();
         a.firstName.setText("Yossi");
         a.lastName.setText("Levi");
+        a.empId.setText("12345678901");
+        refused(a, R.string.invalid_id);
         a.empId.setText("123456781");
         refused(a, R.string.invalid_id_num);
         a.empId.setText("123456782");
+        refused(a, R.string.msut_birth_date);
         bornIn(a, 2015);
         refused(a, R.string.msut_birth_day);
         bornIn(a, 1990);
@@ -60,7 +65,9 @@ public class ContEmployeesTest extends AppTestBase {
         a.picture(null);
         Intent camera = started(a, MediaStore.ACTION_IMAGE_CAPTURE);
         Files.write(Paths.get(a.takenPictureAbsolutePath), jpeg());
+        a = shown.recreate().get();   // the screen is recreated while the camera app is in front
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        bornIn(a, 1990);
         a.confirmRead.setChecked(true);
         a.confirm(null);
         waitFor("first report", a::isFinishing);

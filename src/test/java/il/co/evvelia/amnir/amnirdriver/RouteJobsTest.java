@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -114,6 +117,45 @@ public class RouteJobsTest extends AppTestBase {
         waitFor("error line", () -> text(main, R.id.error_message).equals("Not a number: Fuel (litres)"));
         assertFalse(Backend.driver("1001").answered);
         assertEquals("", text(main, R.id.next_point_name));
+    }
+
+    @Test
+    public void a2_answersOfRowsScrolledOutOfSight() {
+        JsonArray asked = Backend.driver("1001").data.getAsJsonArray("parameters");
+        for (int i = 1; i <= 15; i++) {
+            JsonObject q = asked.get(2).getAsJsonObject().deepCopy();
+            q.addProperty("name", "note" + i);
+            asked.add(q);
+        }
+        MainActivity main = mainScreen("1001", Utils.PROD_TYPE_AMNIR_ECLIPSE);
+        main.startRoute(null);
+        StartRouteActivity[] screen = new StartRouteActivity[1];
+        ListView lines = questions(screen, started(main, StartRouteActivity.class));
+        assertTrue(lines.getChildCount() < 18);
+        ((Spinner) answer(lines, 0)).setSelection(1);
+        ((EditText) answer(lines, 1)).setText("40");
+        lines.setSelection(17);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) answer(lines, lines.getChildCount() - 1)).setText("last");
+        screen[0].submit(null);
+        assertTrue(screen[0].isFinishing());
+        waitFor("answers", () -> Backend.driver("1001").answered);
+        assertEquals("40", Backend.driver("1001").answers.get("fuel"));
+        assertEquals("last", Backend.driver("1001").answers.get("note15"));
+    }
+
+    @Test
+    public void a3_emptyListPlaceholderChoosesNothing() {
+        Backend.driver("1003").data.add("points", new JsonArray());
+        MainActivity main = mainScreen("1003", Utils.PROD_TYPE_AMNIR_ECLIPSE);
+        main.startRoute(null);
+        waitFor("offline copy", () -> Utils.getDataForOffline(main) != null);
+        main.choosePoint(null);
+        PointChooserActivity chooser = chooser(main, new Intent[1]);
+        assertEquals(1, lines(chooser).getAdapter().getCount());
+        lines(chooser).performItemClick(null, 0, 0);
+        assertTrue(chooser.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
     }
 
     @Test

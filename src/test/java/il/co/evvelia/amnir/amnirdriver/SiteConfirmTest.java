@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -65,5 +67,18 @@ public class SiteConfirmTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(104, confirmed(3));
         assertTrue(Backend.driver("1001").points.get(104).confirmation != null);
+    }
+
+    @Test
+    public void newQuestionOnTheShownScreenNamesItsSite() {
+        MainActivity m = onRoute("1001");
+        SiteConfirmActivity a = ask(m);
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        a.setParams(32.8090, 35.1060, 102, "Kiryat Ata School", new String[]{"Haifa Port"}, new int[]{101}, now);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MessageFormat.format(a.getString(R.string.site_confirm_activity_message_now), "Kiryat Ata School"),
+                text(a, R.id.conf_site_name));
+        a.findViewById(R.id.site_conf_yes).performClick();
+        assertEquals(102, confirmed(1));
     }
 }
