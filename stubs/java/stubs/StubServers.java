@@ -35,6 +35,8 @@ public class StubServers {
     public static final List<JsonObject> reports = Collections.synchronizedList(new ArrayList<>());
 
     private static volatile String storeVersion;
+    /** When set, the backend answers with this text instead of its JSON reply, as a proxy's error page would. */
+    public static volatile String backendPage;
     private static SSLContext ssl;
     private static HttpsServer backend7529, backend7537, web443;
 
@@ -60,11 +62,11 @@ public class StubServers {
         backend7529 = backend7537 = null;
     }
 
-    /** Reloads stubs/data.json, clears the backend state, the reports and the store version. */
+    /** Reloads stubs/data.json, clears the backend state, the reports, the store version and the backend page. */
     public static synchronized void reset() {
         Backend.reset();
         reports.clear();
-        storeVersion = null;
+        storeVersion = backendPage = null;
     }
 
     public static void setStoreVersion(String version) { storeVersion = version; }
@@ -115,7 +117,7 @@ public class StubServers {
         } catch (RuntimeException e) {
             reply = Backend.reply(false, "Bad request: " + e);
         }
-        send(ex, 200, "application/json; charset=utf-8", reply.toString());
+        send(ex, 200, "application/json; charset=utf-8", backendPage != null ? backendPage : reply.toString());
     }
 
     private static void web(HttpExchange ex) throws IOException {

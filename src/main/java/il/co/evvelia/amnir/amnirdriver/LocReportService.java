@@ -123,13 +123,14 @@ public class LocReportService extends Service {
 
     @Override
     public void onDestroy() {
-        // Clearing the active flag lets the thread's inner wait loop exit on its next check.
-        // setNeedExit then ends the outer loop.
+        // Clearing the active flag and interrupting the thread's sleep let its inner wait loop
+        // exit at once. setNeedExit then ends the outer loop.
         stopForeground(true);
         setIsActive(false);
         Toast.makeText(this, getResources().getString(R.string.loc_sender_ended), Toast.LENGTH_SHORT).show();
         if (realSender != null) {
             realSender.setNeedExit();
+            realSender.interrupt();
             realSender = null;
         }
         ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(mId);

@@ -571,11 +571,12 @@ public final class MainDb extends SQLiteOpenHelper {
 
     /**
      * Calls init first so that singleton is set and getDatabaseName can be read. The helper is
-     * kept afterwards, and the next get*Database call reopens the file, which recreates it empty
-     * through onCreate.
+     * kept afterwards, but its open connection is closed, so the next get*Database call reopens
+     * the file, which recreates it empty through onCreate.
      */
     public static void forceDeleteDatabase(Context context) {
         init(context);
+        singleton.close();
         context.deleteDatabase(singleton.getDatabaseName());
 
     }

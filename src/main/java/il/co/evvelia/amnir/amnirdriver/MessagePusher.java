@@ -41,8 +41,9 @@ public class MessagePusher {
             log("wait for " + id + " millis=" + timeToWait);
             synchronized (l.objectForWait) {
                 try {
-                    // wait(0) would block forever, so a zero or negative remainder skips the wait.
-                    if (timeToWait > 0)
+                    // wait(0) would block forever, so a zero or negative remainder skips the wait;
+                    // a reply that came before the wait skips it too.
+                    if (timeToWait > 0 && l.reply == null)
                         l.objectForWait.wait(timeToWait);
                     log("wait finished for " + id);
                 } catch (InterruptedException e) {log("wait interrupted for " + id);}

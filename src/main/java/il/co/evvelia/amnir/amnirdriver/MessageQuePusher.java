@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.nio.charset.Charset;
 import java.util.StringTokenizer;
 
 public class MessageQuePusher extends AsyncTask {
@@ -57,8 +58,10 @@ public class MessageQuePusher extends AsyncTask {
                         log("waiting ",false);
                         try {
                             // Woken early by startOrWakeup; the 30 second timeout also rechecks
-                            // the queue when no wakeup comes.
-                            waitObject.wait(30000);
+                            // the queue when no wakeup comes. The queue is checked again under the
+                            // lock, so a message activated before its wakeup is not slept through.
+                            if (MainDb.getFirstMsgInQue(context) == null)
+                                waitObject.wait(30000);
                         } catch (InterruptedException e) {
                             AL.logInfo("MessageQuePusher interrupted");
                         }
@@ -84,21 +87,22 @@ public class MessageQuePusher extends AsyncTask {
                 if (sendAsOffline) {
                     // drop any existing "isOfflineData" entry and put it as the first field
                     int idx = contents.indexOf("\"isOfflineData\"");
-                    // Text surgery on the JSON string: removes from the key up to the next comma.
-                    // A key at index 0 is not matched, and a key in the last field truncates the
-                    // rest of the text.
+                    // Text surgery on the JSON string: removes from the key up to the next comma,
+                    // or, for the last field, from the comma before it up to the closing brace.
+                    // A key at index 0 is not matched.
                     if (idx > 0) {
                         final int idx2 = contents.indexOf(",", idx + 1);
+                        final int idx0 = contents.lastIndexOf(",", idx);
                         if (idx2 > 0)
                             contents = contents.substring(0, idx) + contents.substring(idx2 + 1);
                         else
-                            contents = contents.substring(0, idx);
+                            contents = contents.substring(0, idx0 > 0 ? idx0 : idx) + contents.substring(contents.indexOf("}", idx));
                     }
                     // Inserts after the first brace, e.g. {"a":1} becomes
-                    // {"isOfflineData":true,"a":1}.
+                    // {"isOfflineData":true,"a":1} and {} becomes {"isOfflineData":true}.
                     idx = contents.indexOf("{");
                     if (idx >= 0)
-                        contents = contents.substring(0, idx + 1) + "\"isOfflineData\":true," + contents.substring(idx + 1);
+                        contents = contents.substring(0, idx + 1) + "\"isOfflineData\":true" + (contents.startsWith("}", idx + 1) ? "" : ",") + contents.substring(idx + 1);
                 }
                 String reply = null;
                 final String urlString = msg.urlString;
@@ -150,7 +154,7 @@ public class MessageQuePusher extends AsyncTask {
                             }
 
                             BufferedReader reader = null;
-                            if (charset == null) {
+                            if (charset == null || !Charset.isSupported(charset)) {
                                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             } else {
                                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.nio.charset.Charset;
 import java.util.StringTokenizer;
 
 /**
@@ -76,8 +77,11 @@ public class OfflineDataPusher extends AsyncTask {
             try {
                 url = Utils.getWsAddress(context, oMsg.requestName);
             } catch (Exception e) {
+                // An address that cannot be made never will be, so the message is dropped
+                // rather than holding back the ones behind it.
                 AL.logWarning("Pusher url create failed - " + e.getMessage());
-                ok = false;
+                MainDb.deleteOfflineMessage(context, oMsg.id);
+                continue;
             }
             if (ok) {
                 final HttpURLConnection conn;
@@ -125,7 +129,7 @@ public class OfflineDataPusher extends AsyncTask {
                             }
 
                             BufferedReader reader = null;
-                            if (charset == null) {
+                            if (charset == null || !Charset.isSupported(charset)) {
                                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             } else {
                                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));

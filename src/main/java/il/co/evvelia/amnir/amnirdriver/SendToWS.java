@@ -33,7 +33,7 @@ public abstract class SendToWS  extends AsyncTask {
 
     boolean isOK = false;
     private String message = null;
-    private boolean errorDuringSend = false;
+    private JSONException errorDuringSend = null;
     private String urlString;
 
 
@@ -181,10 +181,9 @@ public abstract class SendToWS  extends AsyncTask {
                 Utils.treatReplyGlobals( resultJSON );
             } catch (JSONException jsonException) {
                 AL.logWarning( "Error when treating reply from msgQ", jsonException );
-                // After a parse error jsonReply stays null and doOffline stays false.
-                // treatJsonReply then hits a NullPointerException, which its JSONException catch
-                // does not handle.
-                errorDuringSend = true;
+                // After a parse error jsonReply stays null and doOffline stays false;
+                // onPostExecute hands the error to treatError.
+                errorDuringSend = jsonException;
             }
         }
         else {
@@ -201,6 +200,8 @@ public abstract class SendToWS  extends AsyncTask {
 
         if ( doOffline ) {
             treatOfflineState();
+        } else if ( errorDuringSend!=null ) {
+            treatError( errorDuringSend );
         } else {
             treatJsonReply();
         }

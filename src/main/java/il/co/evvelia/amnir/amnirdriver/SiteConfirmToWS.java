@@ -63,8 +63,9 @@ public class SiteConfirmToWS extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params){
 
+            HttpURLConnection urlConnection = null;
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
@@ -80,7 +81,7 @@ public class SiteConfirmToWS extends AsyncTask {
                         urlConnection.getOutputStream());
 
                 out.write(request.toString());
-                out.flush();
+                out.close();
 
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(urlConnection.getInputStream()));
@@ -109,6 +110,9 @@ public class SiteConfirmToWS extends AsyncTask {
                 this.cancel(true);
                 return null;
 
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
     }
 

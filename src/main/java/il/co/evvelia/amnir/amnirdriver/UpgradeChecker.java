@@ -60,10 +60,10 @@ public class UpgradeChecker extends AsyncTask
 			try
 			{
 				t.printStackTrace(new PrintStream(baos, true, "UTF8"));
-				baos.toString("UTF8");
+				AL.logWarning("Upgrade checker failed " + baos.toString("UTF8"));
 			} catch (UnsupportedEncodingException e)
 			{
-				baos.toString();
+				AL.logWarning("Upgrade checker failed " + baos.toString());
 			}
 
 			return null;

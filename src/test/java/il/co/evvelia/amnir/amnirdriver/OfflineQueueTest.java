@@ -1,17 +1,23 @@
 package il.co.evvelia.amnir.amnirdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import stubs.Backend;
@@ -62,5 +68,39 @@ public class OfflineQueueTest extends AppTestBase {
 
         MainActivity back = Robolectric.buildActivity(MainActivity.class).setup().get();   // the main screen shows again
         waitFor("online status", () -> status(back).endsWith(back.getString(R.string.status_in_point)));
+    }
+
+    /** A page in place of the backend's JSON reply shows as a failed request. */
+    @Test
+    public void pageInsteadOfReplyShowsAsFailure() {
+        MainActivity main = mainScreen("1001", Utils.PROD_TYPE_AMNIR_ECLIPSE);
+        StubServers.backendPage = "<html><body>502 Bad Gateway</body></html>";
+        press(main, "Start route");
+        waitFor("the failure", () -> text(main, R.id.error_message).equals("Send start-route failed"));
+        assertTrue(status(main).endsWith(main.getString(R.string.status_inactive)));
+    }
+
+    /** A deleted database starts empty; a request whose caller stopped waiting goes late, flagged, wherever its flag was. */
+    @Test
+    public void deletedDatabaseStartsEmptyAndLateRequestGoesWhole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field db = MainDb.class.getDeclaredField("singleton");   // this test's database file, not an earlier test's
+        db.setAccessible(true);
+        db.set(null, null);
+        MainDb.init(app);
+        Utils.setProdType(app, Utils.PROD_TYPE_AMNIR_ECLIPSE);
+        String url = Utils.getWsAddress(app, "reportLocation");
+        long past = System.currentTimeMillis() - 1000;
+        JSONObject report = new JSONObject().put("driverId", "1001").put("lat", 32.8191).put("isOfflineData", false);
+        MainDb.prepareMessageForPusher(app, "reportLocation", report, past, true, url);   // prepared, not yet activated
+        assertEquals(1, MainDb.getMsgQCount(app));
+        MainDb.forceDeleteDatabase(app);
+        assertEquals(0, MainDb.getMsgQCount(app));
+
+        assertNull(MessagePusher.scheduleMessage(app, "reportLocation", report, past, past, true, url));
+        waitFor("the late report", () -> Backend.received("reportLocation").size() == 1);
+        JsonObject got = Backend.received("reportLocation").get(0);
+        assertTrue(got.get("isOfflineData").getAsBoolean());
+        assertEquals(32.8191, got.get("lat").getAsDouble(), 1e-9);
     }
 }
