@@ -34,6 +34,7 @@ public class AL {
     static Application application;
     static boolean debug = false;
     static AipmLifecycleHandler lifecycleHandler;
+    static ToneGenerator toneGen;
 
     public AL(){
         logInfo("AL created hash=" + this.hashCode());
@@ -143,8 +144,9 @@ public class AL {
     // ----------------------------------------------------------
 
     public static void beep() {
-        // The alarm stream is used at volume 90 of 100, and the tone lasts 200 ms.
-        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 90);
+        // The alarm stream is used at volume 90 of 100, and the tone lasts 200 ms. One generator
+        // serves every beep.
+        if (toneGen == null) toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 90);
         toneGen.startTone(ToneGenerator.TONE_PROP_PROMPT, 200);
     }
 
@@ -272,8 +274,11 @@ public class AL {
         }
         catch(Throwable err){
             // Any failure, including no app able to handle the send, is reported in a dialog shown
-            // on ctx.
-            AL.showError(err, "qq", ctx);
+            // on ctx, or in a toast when ctx is not an activity and cannot hold a dialog.
+            if (ctx instanceof Activity)
+                AL.showError(err, "qq", ctx);
+            else
+                AL.showWarning(err.toString(), ctx, false);
         }
 
     }

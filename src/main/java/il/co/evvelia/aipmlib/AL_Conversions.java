@@ -109,6 +109,7 @@ public class AL_Conversions {
 
     /**
      * All formats are fixed to Locale.US so digits and separators do not follow the device locale.
+     * They are shared, so the methods using them are synchronized.
      */
     private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     private final static SimpleDateFormat revSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -116,11 +117,11 @@ public class AL_Conversions {
     private final static SimpleDateFormat exifDateTimeFormat = new SimpleDateFormat("yyyy:MM:dd (HH:mm:ss)", Locale.US);
     private final static SimpleDateFormat formatDateToHHMMSS = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
-    public static String dateToJsonString(java.util.Date date) {
+    public static synchronized String dateToJsonString(java.util.Date date) {
         return sdf.format(date);
     }
 
-    public static String dateOnlyToJsonString(java.util.Date date) {
+    public static synchronized String dateOnlyToJsonString(java.util.Date date) {
         return dateOnlyFormat.format(date);
     }
 
@@ -128,7 +129,7 @@ public class AL_Conversions {
      * Expects "yyyy-MM-dd HH:mm:ss" with a space. A parse failure is logged with the input and
      * rethrown unchecked.
      */
-    public static Date jsonStringToDate(String s) {
+    public static synchronized Date jsonStringToDate(String s) {
         try {
             return revSdf.parse(s);
         } catch (ParseException e) {
@@ -276,8 +277,8 @@ public class AL_Conversions {
         if (newValue != 0) {
             // Adds a nudge about 15 orders of magnitude below the value, so a double stored just
             // under a half still rounds up. Example: 1.005 is stored as 1.00499999…; adding 1e-15
-            // makes it round to 1.01.
-            approximation = Math.pow(10, (int) (Math.log10(newValue)) - 15);
+            // makes it round to 1.01. A negative value is nudged away from zero the same way.
+            approximation = Math.copySign(Math.pow(10, (int) (Math.log10(Math.abs(newValue))) - 15), newValue);
         } else {
             approximation = 0;
         }

@@ -90,12 +90,10 @@ public class AL_FileUtils {
             retFile.delete();
             retFile = new File(fileDir, fileName);
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(retFile);
+        try (FileOutputStream fos = new FileOutputStream(retFile)) {
             if (utf8BOM)
                 fos.write(UTF8_PREFIX);
             fos.write(bytes);
-            fos.close();
         } catch (Throwable e) {
             AL.showError(e, "??", context);
         }

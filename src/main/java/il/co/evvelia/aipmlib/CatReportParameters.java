@@ -61,9 +61,8 @@ public class CatReportParameters implements Serializable {
                     }
                 }
             } catch (JSONException j) {
-                // JSON errors are printed and swallowed, leaving the object partly filled;
-                // parameters added before the error stay.
-                j.printStackTrace();
+                // A wrongly typed field fails the whole object rather than leaving it partly filled.
+                throw new RuntimeException(j);
             }
 
         }

@@ -37,9 +37,8 @@ public class EditTextMultiFiltering extends AppCompatEditText {
         {
             for (int i = 0; i < currentFilters.length; i++) {
                 if (currentFilters[i] instanceof InputFilter.LengthFilter) {
-                    // Writes straight into the array returned by getFilters() and returns without
-                    // calling setFilters().
                     currentFilters[i] = af;
+                    this.setFilters(currentFilters);
                     return;
                 }
             }

@@ -249,12 +249,12 @@ public class FinderActivity extends ListActivity implements TextWatcher {
                 public void onClick(View v) {
                     FinderData finderData = myAdapter.finderDataLines.get(position);
 
-                    // Single-choice mode reports the tapped id and closes; the toggle below still
-                    // runs on that row afterwards.
+                    // Single-choice mode reports the tapped id and closes without toggling the row.
                     if (!isMultipleFind) {
                         edFilter.setText("");
                         listener.resultSelected(finderData.getId());
                         finish();
+                        return;
                     }
 
                     // Toggling a row also refreshes the result text and the row's look in place,

@@ -203,7 +203,7 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
 
         setListAdapter(new MyAdapter(this, R.layout.report_parameter_row));
 
-        ArrayList<NameAndValue> savedParameters = (ArrayList<NameAndValue>) AL_Pref.getSerializable(creator.reportClassname);
+        ArrayList<NameAndValue> savedParameters = (ArrayList<NameAndValue>) AL_Pref.getSerializable(creator.reportClassname != null ? creator.reportClassname : "document" + creator.documentNumber);
         if (savedParameters != null)
             updateParameters(savedParameters);
 
@@ -299,7 +299,7 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
                 json = json.
                         put("reportClassName", creator.reportClassname);
 
-            AL_Pref.put(creator.reportClassname, inputParameters);
+            AL_Pref.put(creator.reportClassname != null ? creator.reportClassname : "document" + creator.documentNumber, inputParameters);
             JSONArray jsonParameters = new JSONArray();
             for (NameAndValue par : inputParameters)
             {

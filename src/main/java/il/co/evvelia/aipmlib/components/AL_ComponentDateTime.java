@@ -129,6 +129,7 @@ public class AL_ComponentDateTime extends LinearLayout {
                 AL_ComponentDateTime.this.internalCalendar.set(Calendar.MONTH, monthOfYear);
                 AL_ComponentDateTime.this.internalCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 AL_ComponentDateTime.this.mDate = AL_ComponentDateTime.this.twoDigits(dayOfMonth) + "." + AL_ComponentDateTime.this.twoDigits(monthOfYear + 1) + "." + year;
+                AL_ComponentDateTime.this.setPicker();
                 Handler handler = new Handler();
                 // Opens the time dialog a little after the date dialog has been handled, so the
                 // two dialogs do not overlap.
@@ -138,10 +139,9 @@ public class AL_ComponentDateTime extends LinearLayout {
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                 AL_ComponentDateTime.this.internalCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                 AL_ComponentDateTime.this.internalCalendar.set(Calendar.MINUTE, minute);
-                                // mTime gets a leading space here that setPicker does not add, so
-                                // the text then has two spaces between date and time.
-                                AL_ComponentDateTime.this.mTime = " " +AL_ComponentDateTime.this.twoDigits(hourOfDay) + ":" + AL_ComponentDateTime.this.twoDigits(minute);
+                                AL_ComponentDateTime.this.mTime = AL_ComponentDateTime.this.twoDigits(hourOfDay) + ":" + AL_ComponentDateTime.this.twoDigits(minute);
                                 AL_ComponentDateTime.this.internalTextView.setText(AL_ComponentDateTime.this.mDate +" "+AL_ComponentDateTime.this.mTime);
+                                AL_ComponentDateTime.this.setPicker();
                             }
                         }, mHour, mMinute, true);
                         timePicker.show();

@@ -201,6 +201,7 @@ public class AL_ComponentParameter extends AppCompatEditText implements TextWatc
                 }
                 else fromFinder = false;
             }
+            else fromFinder = false;
         }
     }
 

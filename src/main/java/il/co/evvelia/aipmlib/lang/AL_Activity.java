@@ -100,7 +100,7 @@ public class AL_Activity<T extends AL_Activity> extends AppCompatActivity {
     protected void onStop() {
         log("onStop", false);
         super.onStop();
-        currentActivities.remove(getClass());
+        currentActivities.remove(getClass(), this);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class AL_Activity<T extends AL_Activity> extends AppCompatActivity {
     ///////////////////////////
 
     /**
-     * stop waiting for GPS if waiting
+     * stop waiting for GPS if waiting, and stop tracking the location
      */
     protected void stopWaitForGps() {
         if (gpsWaiter != null) {
@@ -337,6 +337,7 @@ public class AL_Activity<T extends AL_Activity> extends AppCompatActivity {
             gpsWaiter.cancel(true);
             stopShowWaiting();
         }
+        stopTrackingLocation();
     }
 
     /**
@@ -351,7 +352,9 @@ public class AL_Activity<T extends AL_Activity> extends AppCompatActivity {
         if (age <= withinMaxAgeSeconds * 1000L) {
             log("Gps OK", false);
         } else {
+            if (gpsWaiter != null) gpsWaiter.cancel(true);
             gpsWaiter = new GpsWaiter(withinMaxAgeSeconds, uptoSeconds);
+            startTrackingLocation();
             // show gps-hourglass. while this is on - user can't interact with screen
             startShowWaiting(uptoSeconds, getString(R.string.waiting_for_gps));
             log("starting GPS-checker", false);
@@ -377,7 +380,7 @@ public class AL_Activity<T extends AL_Activity> extends AppCompatActivity {
         @Override
         protected Object doInBackground(Object[] objects) {
             long operationEnd = System.currentTimeMillis() + (maxWaitSeconds * 1000L) - 1000;
-            while (System.currentTimeMillis() < operationEnd) {
+            while (!isCancelled() && System.currentTimeMillis() < operationEnd) {
                 log("GPS-check", false);
                 long age = System.currentTimeMillis() - AL_LocationUtils.knownLocationTime;
                 if (age < maxLocationAgeSeconds * 1000L && AL_LocationUtils.knownLocation != null &&

@@ -48,11 +48,12 @@ public class AL_DialogCombo extends DialogFragment
         AL_DialogCombo dialog = new AL_DialogCombo();
         Bundle args = new Bundle();
         args.putString("message", message);
+        args.putIntArray("optionIds", optionIds);
+        args.putStringArray("optionTexts", optionTexts);
+        args.putInt("dialogId", dialogId);
         dialog.setArguments(args);
         // The activity must implement AL_DialogComboListener or this cast throws.
         dialog.listener = (AL_DialogComboListener)activity;
-        // Options live only in fields, so a recreated fragment loses them; only the message is
-        // also in the arguments.
         dialog.message = message;
         dialog.optionIds = optionIds;
         dialog.optionTexts = optionTexts;
@@ -66,6 +67,13 @@ public class AL_DialogCombo extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // Values are read back from the arguments and the listener from the activity, so they
+        // survive fragment recreation.
+        message = getArguments().getString("message");
+        optionIds = getArguments().getIntArray("optionIds");
+        optionTexts = getArguments().getStringArray("optionTexts");
+        dialogId = getArguments().getInt("dialogId", 0);
+        listener = (AL_DialogComboListener)getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(this.message)
                 .setItems(this.optionTexts, new DialogInterface.OnClickListener()
@@ -73,7 +81,7 @@ public class AL_DialogCombo extends DialogFragment
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dismiss();
-                        // Listener is not null-checked; it is always set in showDialog.
+                        // Listener is not null-checked; it is always the hosting activity.
                         listener.dialogComboSelected(dialogId, optionIds[which]);
                     }
                 });

@@ -222,7 +222,7 @@ public class AL_Key implements Comparable, Serializable, Iterable<Comparable>
         return new T_DescendingComparable(left);
     }
 
-    private static class T_DescendingComparable implements Comparable<T_DescendingComparable>
+    private static class T_DescendingComparable implements Comparable<T_DescendingComparable>, Serializable
     {
         public Comparable value;
         public T_DescendingComparable(Comparable left)

@@ -317,17 +317,25 @@ public abstract class AL_Ranges implements Serializable, Comparable {
         }
         if (superRange.isEmpty())
             return false;
-        for (int row = 0; row < superRange.getRangeCount(); row++) {
-            Comparable lb = superRange.toolsGetLowerBound(row);
-            Comparable ub = superRange.toolsGetUpperBound(row);
-            boolean isCovered = false;
-            for (int superRow = 0; superRow < getRangeCount(); superRow++) {
-                Comparable slb = toolsGetLowerBound(superRow);
-                Comparable sub = toolsGetUpperBound(superRow);
-                // Each sub-range of the argument must fit inside a single sub-range of this range;
-                // being covered only by a union of several sub-ranges does not count.
-                if (slb.compareTo(lb) <= 0 && sub.compareTo(ub) >= 0) {
-                    isCovered = true;
+        // A negated argument reaches past any bound, so only a negated range covers it, when each
+        // sub-range this one excludes fits inside one that the argument excludes.
+        if (superRange.isNot && !isNot)
+            return false;
+        AL_Ranges inner = superRange.isNot ? this : superRange;
+        AL_Ranges outer = superRange.isNot ? superRange : this;
+        boolean outside = isNot && !superRange.isNot;
+        for (int row = 0; row < inner.getRangeCount(); row++) {
+            Comparable lb = inner.toolsGetLowerBound(row);
+            Comparable ub = inner.toolsGetUpperBound(row);
+            boolean isCovered = outside;
+            for (int superRow = 0; superRow < outer.getRangeCount(); superRow++) {
+                Comparable slb = outer.toolsGetLowerBound(superRow);
+                Comparable sub = outer.toolsGetUpperBound(superRow);
+                // Each inner sub-range must fit inside a single outer sub-range; being covered only
+                // by a union of several sub-ranges does not count. A negated range covers a plain
+                // argument's sub-range only when that meets none of its own sub-ranges.
+                if (outside ? slb.compareTo(ub) <= 0 && sub.compareTo(lb) >= 0 : slb.compareTo(lb) <= 0 && sub.compareTo(ub) >= 0) {
+                    isCovered = !outside;
                     break;
                 }
             }
@@ -525,6 +533,25 @@ public abstract class AL_Ranges implements Serializable, Comparable {
         // An empty range intersects anything, in line with includes() treating empty as unbounded.
         if (isEmpty() || other.isEmpty()) {
             return true;
+        }
+
+        // A negated range holds every value outside its sub-ranges: two negated ranges always share
+        // some, and a negated range meets a plain one unless each sub-range of the plain one lies
+        // inside a single one of its own.
+        if (isNot || other.isNot) {
+            if (isNot && other.isNot)
+                return true;
+            AL_Ranges plain = isNot ? other : this;
+            AL_Ranges negated = isNot ? this : other;
+            for (int i = 0; i < plain.rangesCount; i++) {
+                boolean isExcluded = false;
+                for (int j = 0; j < negated.rangesCount; j++)
+                    isExcluded |= negated.toolsGetLowerBound(j).compareTo(plain.toolsGetLowerBound(i)) <= 0 &&
+                            negated.toolsGetUpperBound(j).compareTo(plain.toolsGetUpperBound(i)) >= 0;
+                if (!isExcluded)
+                    return true;
+            }
+            return false;
         }
 
         for (int i = 0; i < rangesCount; i++) {

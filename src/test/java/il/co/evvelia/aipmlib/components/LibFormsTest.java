@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import il.co.evvelia.aipmlib.EditTextMultiFiltering;
 import il.co.evvelia.aipmlib.ExampleCaller;
 import il.co.evvelia.aipmlib.lang.AL_DialogBoolean;
 import il.co.evvelia.aipmlib.lang.AL_DialogCombo;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -81,6 +83,14 @@ public class LibFormsTest {
         time.updateTime(9, 7);
         press(time, DialogInterface.BUTTON_POSITIVE);
         assertEquals(new GregorianCalendar(2025, Calendar.JANUARY, 5, 9, 7).getTime(), when.getValue());
+        when.getChildAt(1).performClick();            // another date, then the time dialog is cancelled
+        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2025, Calendar.JANUARY, 7);
+        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+        date.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("07.01.2025 09:07", ((TextView) when.getChildAt(1)).getText().toString());
 
         AL_ComponentEditText remark = new AL_ComponentEditText(host);
         remark.setMaxLength(5);
@@ -89,6 +99,11 @@ public class LibFormsTest {
         ((EditText) shadowOf(box).getView()).setText("broken lid");
         press(box, DialogInterface.BUTTON_POSITIVE);
         assertEquals("broke", remark.getValue());
+        EditTextMultiFiltering code = new EditTextMultiFiltering(host, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.maxLength, "10").build());
+        code.setMaxLength(3);
+        code.getText().append("12345");               // as typed
+        assertEquals("123", code.getText().toString());
 
         TextView description = new TextView(host);
         host.site.setDescriptionComponent(description);
@@ -127,6 +142,15 @@ public class LibFormsTest {
         AL_DialogCombo.showDialog(3, "Reason", new int[] {11, 12}, new String[] {"Closed", "Blocked"}, caller, false, true);
         shadowOf((AlertDialog) shown()).clickOnItem(1);
         assertEquals(Arrays.asList("1:Neutral", "2:OK", "3:12"), caller.answers);
+
+        ActivityController<ExampleCaller> turned = Robolectric.buildActivity(ExampleCaller.class).setup();
+        AL_DialogCombo.showDialog(6, "Reason", new int[] {11, 12}, new String[] {"Closed", "Blocked"}, turned.get(), false, true);
+        shown();
+        turned.recreate();                            // the screen turns while the list is shown
+        AlertDialog list = (AlertDialog) shown();
+        assertEquals("Blocked", list.getListView().getAdapter().getItem(1));
+        shadowOf(list).clickOnItem(1);
+        assertEquals(Arrays.asList("6:12"), turned.get().answers);
     }
 
     @Test

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import il.co.evvelia.aipmlib.AL;
 import il.co.evvelia.aipmlib.AL_Conversions;
 import il.co.evvelia.aipmlib.AL_Images;
 import il.co.evvelia.aipmlib.AL_Info;
@@ -20,7 +24,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,6 +82,24 @@ public class LibServicesTest {
         assertEquals("1.151", AL_Info.getApplicationVersionName());
         assertEquals(1000, AL_GoogleUtils.airDistanceMeters(32, 34.8, 32 + AL_GoogleUtils.metersToLatDiff(600, 32),
                 34.8 + AL_GoogleUtils.metersToLngDiff(800, 32)), 0.5);
+    }
+
+    @Test
+    public void sendFailureFromTheApplicationIsToldInAToast() {
+        Application app = RuntimeEnvironment.getApplication();
+        AL.setApplication(app);
+        shadowOf(app).checkActivities(true);          // no app takes the send
+        AL.sendConsoleLog(app, "Amnir");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("android.content.ActivityNotFoundException"));
+    }
+
+    @Test
+    public void gpsWaitStartsTrackingTheLocation() {
+        AL_Activity<?> screen = Robolectric.buildActivity(AL_Activity.class).setup().get();
+        screen.waitForGps(12, 25);
+        PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        screen.stopWaitForGps();
     }
 
     @Test

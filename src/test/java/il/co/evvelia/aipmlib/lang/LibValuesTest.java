@@ -28,6 +28,10 @@ public class LibValuesTest {
         assertEquals("4-5,8", r.getOverlapIntRng(new AL_RangesInt("4-9", null, false)).toString());
         AL_RangesInt not = new AL_RangesInt("!1-5", null, false);
         assertTrue(not.includes(6) && !not.includes(3));
+        AL_RangesInt inside = new AL_RangesInt("2-3", null, false);
+        assertFalse(not.toolsIncludesCast(inside) || not.toolsIntersects(inside) || inside.toolsIntersects(not));
+        assertTrue(not.toolsIncludesCast(new AL_RangesInt("7-9", null, false)) && not.toolsIntersects(new AL_RangesInt("4-9", null, false)));
+        assertTrue(not.toolsIncludesCast(new AL_RangesInt("!0-6", null, false)) && not.toolsIntersects(new AL_RangesInt("!7", null, false)));
         assertTrue(new AL_RangesInt(" ", null, false).includes(-7));
         assertTrue(new AL_RangesText("a-c", null, false).includes("cat"));
         assertFalse(new AL_RangesText("a-c", null, false).includes("dog"));
