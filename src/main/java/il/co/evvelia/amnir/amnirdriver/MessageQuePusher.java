@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
-import java.nio.charset.Charset;
 import java.util.StringTokenizer;
 
 public class MessageQuePusher extends AsyncTask {
@@ -154,7 +153,7 @@ public class MessageQuePusher extends AsyncTask {
                             }
 
                             BufferedReader reader = null;
-                            if (charset == null || !Charset.isSupported(charset)) {
+                            if (charset == null) {
                                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             } else {
                                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));

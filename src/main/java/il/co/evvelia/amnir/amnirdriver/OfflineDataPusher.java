@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
-import java.nio.charset.Charset;
 import java.util.StringTokenizer;
 
 /**
@@ -129,7 +128,7 @@ public class OfflineDataPusher extends AsyncTask {
                             }
 
                             BufferedReader reader = null;
-                            if (charset == null || !Charset.isSupported(charset)) {
+                            if (charset == null) {
                                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             } else {
                                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));

@@ -63,9 +63,8 @@ public class SiteConfirmToWS extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params){
 
-            HttpURLConnection urlConnection = null;
             try {
-                urlConnection = (HttpURLConnection) url.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
@@ -81,7 +80,7 @@ public class SiteConfirmToWS extends AsyncTask {
                         urlConnection.getOutputStream());
 
                 out.write(request.toString());
-                out.close();
+                out.flush();
 
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(urlConnection.getInputStream()));
@@ -110,9 +109,6 @@ public class SiteConfirmToWS extends AsyncTask {
                 this.cancel(true);
                 return null;
 
-            } finally {
-                if (urlConnection != null)
-                    urlConnection.disconnect();
             }
     }
 
