@@ -203,7 +203,7 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
 
         setListAdapter(new MyAdapter(this, R.layout.report_parameter_row));
 
-        ArrayList<NameAndValue> savedParameters = (ArrayList<NameAndValue>) AL_Pref.getSerializable(creator.reportClassname != null ? creator.reportClassname : "document" + creator.documentNumber);
+        ArrayList<NameAndValue> savedParameters = (ArrayList<NameAndValue>) AL_Pref.getSerializable(savedParametersKey());
         if (savedParameters != null)
             updateParameters(savedParameters);
 
@@ -262,6 +262,12 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
             adapter.notifyDataSetChanged();
     }
 
+    /** The parameters are saved per report class, or per document number when there is no class. */
+    private String savedParametersKey()
+    {
+        return creator.reportClassname != null ? creator.reportClassname : "document" + creator.documentNumber;
+    }
+
     private void sendRequest(boolean isForView)
     {
         RadioButton xlsxButton = (RadioButton) findViewById(R.id.type_xlsx);
@@ -299,7 +305,7 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
                 json = json.
                         put("reportClassName", creator.reportClassname);
 
-            AL_Pref.put(creator.reportClassname != null ? creator.reportClassname : "document" + creator.documentNumber, inputParameters);
+            AL_Pref.put(savedParametersKey(), inputParameters);
             JSONArray jsonParameters = new JSONArray();
             for (NameAndValue par : inputParameters)
             {

@@ -317,25 +317,34 @@ public abstract class AL_Ranges implements Serializable, Comparable {
         }
         if (superRange.isEmpty())
             return false;
-        // A negated argument reaches past any bound, so only a negated range covers it, when each
-        // sub-range this one excludes fits inside one that the argument excludes.
+        // A negated argument reaches past any bound, so only a negated range covers it.
         if (superRange.isNot && !isNot)
             return false;
-        AL_Ranges inner = superRange.isNot ? this : superRange;
-        AL_Ranges outer = superRange.isNot ? superRange : this;
-        boolean outside = isNot && !superRange.isNot;
+        // A negated range covers a plain argument when none of the argument's sub-ranges meets one
+        // that this range excludes.
+        if (isNot && !superRange.isNot) {
+            for (int row = 0; row < superRange.getRangeCount(); row++)
+                for (int notRow = 0; notRow < getRangeCount(); notRow++)
+                    if (toolsGetLowerBound(notRow).compareTo(superRange.toolsGetUpperBound(row)) <= 0 &&
+                            toolsGetUpperBound(notRow).compareTo(superRange.toolsGetLowerBound(row)) >= 0)
+                        return false;
+            return true;
+        }
+        // Both plain: the argument's sub-ranges are the inner ones. Both negated: this range covers
+        // the argument when each sub-range it excludes fits inside one that the argument excludes.
+        AL_Ranges inner = isNot ? this : superRange;
+        AL_Ranges outer = isNot ? superRange : this;
         for (int row = 0; row < inner.getRangeCount(); row++) {
             Comparable lb = inner.toolsGetLowerBound(row);
             Comparable ub = inner.toolsGetUpperBound(row);
-            boolean isCovered = outside;
+            boolean isCovered = false;
             for (int superRow = 0; superRow < outer.getRangeCount(); superRow++) {
                 Comparable slb = outer.toolsGetLowerBound(superRow);
                 Comparable sub = outer.toolsGetUpperBound(superRow);
                 // Each inner sub-range must fit inside a single outer sub-range; being covered only
-                // by a union of several sub-ranges does not count. A negated range covers a plain
-                // argument's sub-range only when that meets none of its own sub-ranges.
-                if (outside ? slb.compareTo(ub) <= 0 && sub.compareTo(lb) >= 0 : slb.compareTo(lb) <= 0 && sub.compareTo(ub) >= 0) {
-                    isCovered = !outside;
+                // by a union of several sub-ranges does not count.
+                if (slb.compareTo(lb) <= 0 && sub.compareTo(ub) >= 0) {
+                    isCovered = true;
                     break;
                 }
             }

@@ -91,11 +91,12 @@ public class MessageQuePusher extends AsyncTask {
                     // A key at index 0 is not matched.
                     if (idx > 0) {
                         final int idx2 = contents.indexOf(",", idx + 1);
-                        final int idx0 = contents.lastIndexOf(",", idx);
                         if (idx2 > 0)
                             contents = contents.substring(0, idx) + contents.substring(idx2 + 1);
-                        else
+                        else {
+                            final int idx0 = contents.lastIndexOf(",", idx);
                             contents = contents.substring(0, idx0 > 0 ? idx0 : idx) + contents.substring(contents.indexOf("}", idx));
+                        }
                     }
                     // Inserts after the first brace, e.g. {"a":1} becomes
                     // {"isOfflineData":true,"a":1} and {} becomes {"isOfflineData":true}.
