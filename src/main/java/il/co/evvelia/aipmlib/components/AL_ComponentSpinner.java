@@ -6,6 +6,7 @@ import android.widget.ArrayAdapter;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
+import il.co.evvelia.aipmlib.AL_Constants;
 import il.co.evvelia.aipmlib.R;
 
 import java.util.ArrayList;
@@ -33,8 +34,8 @@ public class AL_ComponentSpinner extends AppCompatSpinner {
         // Adds a placeholder under key -99 with the same key type as the first key, so the TreeMap
         // never compares mixed types. This changes the caller's map, and an empty source throws.
         if (emptyItem){
-            if (source.firstKey() instanceof Integer)source.put(-99, "   ---   ");
-                else source.put("-99", "   ---   ");
+            if (source.firstKey() instanceof Integer)source.put(AL_Constants.COMBO_NOT_SELECTED_ID, AL_Constants.COMBO_NOT_SELECTED_NAME);
+                else source.put(AL_Constants.COMBO_NOT_SELECTED_ID_STR, AL_Constants.COMBO_NOT_SELECTED_NAME);
         }
 
         mapKeyValue = new TreeMap<>();
