@@ -1,6 +1,7 @@
 package il.co.evvelia.aipmlib.lang;
 
 import il.co.evvelia.aipmlib.AL;
+import il.co.evvelia.aipmlib.AL_Constants;
 import il.co.evvelia.aipmlib.ValidityException;
 
 /**
@@ -49,7 +50,7 @@ public class AL_RangesText extends AL_Ranges {
             if (rit.charAt(rit.length() - 1) == '\uffff') {
                 int len = rit.length();
                 StringBuffer sb = new StringBuffer(rit);
-                char c = '\u05ea';
+                char c = AL_Constants.TOOLS_CHAR_MAX_VALUE_FOR_RDB;
                 sb.setCharAt(len - 1, c);
                 while (len < columnLengthInDataBase) {
                     sb.append(c);

@@ -175,7 +175,7 @@ public class AL_Tokenizer {
 
 	public static String[] splitString(String str, char separator) throws ValidityException 
 	{
-		return splitString(str, separator, '\uFFFF'); //NULL
+		return splitString(str, separator, NULL_CHAR);
 	}
 	
 	/**
