@@ -57,8 +57,8 @@ public class AL_ComponentDateTime extends LinearLayout {
     }
 
     private void init(Context context) {
-        this.setOrientation(0);
-        this.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        this.setOrientation(HORIZONTAL);
+        this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         this.internalTextView = new TextView(context);
         this.internalTextView.setSingleLine();
         this.internalTextView.setInputType(InputType.TYPE_CLASS_DATETIME);
@@ -80,9 +80,9 @@ public class AL_ComponentDateTime extends LinearLayout {
                 incDecDate(true);
             }
         });
-        this.addView(this.incDate, new LinearLayout.LayoutParams(-2, -2));
-        this.addView(this.internalTextView, new LinearLayout.LayoutParams(-2, -2, 1.0F));
-        this.addView(this.decDate, new LinearLayout.LayoutParams(-2, -2));
+        this.addView(this.incDate, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        this.addView(this.internalTextView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0F));
+        this.addView(this.decDate, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         this.setPicker();
     }
 
