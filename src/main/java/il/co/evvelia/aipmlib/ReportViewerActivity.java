@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import il.co.evvelia.aipmlib.components.AL_ComponentSpinner;
+import il.co.evvelia.aipmlib.lang.AL_Constants;
 import il.co.evvelia.aipmlib.lang.AL_Key;
 import il.co.evvelia.aipmlib.lang.NameAndValue;
 
@@ -274,8 +275,7 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
         RadioButton pdfButton = (RadioButton) findViewById(R.id.type_pdf);
         RadioButton textButton = (RadioButton) findViewById(R.id.type_text);
 
-        // output type: 2 = xlsx, 3 = text, 1 = pdf
-        int type = xlsxButton.isChecked() ? 2 : (textButton.isChecked() ? 3 : 1);
+        int type = xlsxButton.isChecked() ? AL_Constants.OUTPUT_TYPE_EXCEL : (textButton.isChecked() ? AL_Constants.OUTPUT_TYPE_TEXT : AL_Constants.OUTPUT_TYPE_PDF);
 
         ArrayList<NameAndValue> inputParameters = new ArrayList<>();
         for (Parameter par : creator.parameters)
