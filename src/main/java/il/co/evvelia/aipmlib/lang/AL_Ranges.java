@@ -398,9 +398,7 @@ public abstract class AL_Ranges implements Serializable, Comparable {
     }
     
     public boolean isSubRangesOverlap() {
-        int[] indices = getOverlapSubRange();
-
-        return indices != null;
+        return getOverlapSubRange() != null;
     }
 
 
@@ -442,7 +440,7 @@ public abstract class AL_Ranges implements Serializable, Comparable {
      * becomes "1-8,10". The loop ends because the count falls by one each pass.
      */
     public AL_Ranges getRangeNoOverlaps() {
-        AL_Ranges rng = (AL_Ranges)AL_Conversions.cloneSerailizable(this);
+        AL_Ranges rng = AL_Conversions.cloneSerailizable(this);
         
         int[] indices;
         while ((indices = rng.getOverlapSubRange()) != null) {
