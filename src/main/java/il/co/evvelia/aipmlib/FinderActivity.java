@@ -50,8 +50,7 @@ public class FinderActivity extends ListActivity implements TextWatcher {
         FinderActivity.searchStr = searchStr;
         FinderActivity.isMultipleFind = isMultipleFind;
 
-        Intent finderIntentIntent = new Intent(callingActivity, FinderActivity.class);
-        callingActivity.startActivity(finderIntentIntent);
+        callingActivity.startActivity(new Intent(callingActivity, FinderActivity.class));
     }
 
     @Override
