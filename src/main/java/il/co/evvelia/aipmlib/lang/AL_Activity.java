@@ -244,9 +244,7 @@ public class AL_Activity<T extends AL_Activity> extends AppCompatActivity {
                     mainHandler.postDelayed(waitShowStopper, seconds*1000);
                     waitingDialog = new ProgressDialog(this);
                     waitingDialog.setIndeterminate(true);
-                    String s;
-                    s= MessageFormat.format(this.getResources().getString(R.string.hourglass_message), reason);
-                    waitingDialog.setMessage(s);
+                    waitingDialog.setMessage(MessageFormat.format(this.getResources().getString(R.string.hourglass_message), reason));
                     waitingDialog.setCancelable(false);
                     waitingDialog.show();
                 }
