@@ -585,8 +585,7 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
         @Override
         public void afterTextChanged(Editable editable)
         {
-            String s = editable.toString();
-            parameter.inputValue = s;
+            parameter.inputValue = editable.toString();
         }
     }
 }
