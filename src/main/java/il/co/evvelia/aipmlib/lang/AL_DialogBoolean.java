@@ -177,10 +177,10 @@ public class AL_DialogBoolean extends DialogFragment
         {
             // Only looked up when a neutral button was created, so getButton is not asked for a
             // missing one.
-            Button negativeButton = ((AlertDialog)alertDialog).getButton(DialogInterface.BUTTON_NEUTRAL);
-            LinearLayout.LayoutParams layoutParamsNegative = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
-            layoutParamsNegative.weight = 1f;
-            negativeButton.setLayoutParams(layoutParamsNegative);
+            Button neutralButton = ((AlertDialog)alertDialog).getButton(DialogInterface.BUTTON_NEUTRAL);
+            LinearLayout.LayoutParams layoutParamsNeutral = (LinearLayout.LayoutParams) neutralButton.getLayoutParams();
+            layoutParamsNeutral.weight = 1f;
+            neutralButton.setLayoutParams(layoutParamsNeutral);
         }
         Button positiveButton = ((AlertDialog)alertDialog).getButton(DialogInterface.BUTTON_POSITIVE);
         LinearLayout.LayoutParams layoutParamsPositive = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();

@@ -117,10 +117,10 @@ public class AL_DialogConfirmation extends DialogFragment
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         // Stretch the neutral button to the full width
-        Button negativeButton = ((AlertDialog)alertDialog).getButton(DialogInterface.BUTTON_NEUTRAL);
-        LinearLayout.LayoutParams layoutParamsNegative = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
-        layoutParamsNegative.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        negativeButton.setLayoutParams(layoutParamsNegative);
+        Button neutralButton = ((AlertDialog)alertDialog).getButton(DialogInterface.BUTTON_NEUTRAL);
+        LinearLayout.LayoutParams layoutParamsNeutral = (LinearLayout.LayoutParams) neutralButton.getLayoutParams();
+        layoutParamsNeutral.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        neutralButton.setLayoutParams(layoutParamsNeutral);
         // The title parent's params are applied after the button change.
         parent1.setLayoutParams(params);
     }
