@@ -90,7 +90,7 @@ public class PointChooserActivity extends AL_Activity<PointChooserActivity> impl
 			points[0].status = -1;
 		}
 
-		else if(type == 202)
+		else if(type == MainActivity.TYPE_SKIP_POINT)
 		{
 			SiteInfo[] realPoints = points;
 			points = new SiteInfo[realPoints.length + 1];
@@ -110,7 +110,7 @@ public class PointChooserActivity extends AL_Activity<PointChooserActivity> impl
 
 		// With type 204 no click listener is set, so a tap returns nothing; long-press still opens
 		// details.
-		if(type == 204)
+		if(type == MainActivity.TYPE_TOMORROW)
 		{
 			TextView tv = (TextView)this.findViewById(R.id.chooser_guide);
 			tv.setText(getString(R.string.point_chooser_guide_short));
@@ -182,8 +182,7 @@ public class PointChooserActivity extends AL_Activity<PointChooserActivity> impl
 			// The overridden notifyDataSetChanged re-reads the filter text and rebuilds the
 			// filtered array before the list redraws.
 			adapter.notifyDataSetChanged();
-			LocalAdapter adapter2 = (LocalAdapter) adapter;
-			if (adapter2.getCount() > 0 && isInteractive)
+			if (adapter.getCount() > 0 && isInteractive)
 				linesView.smoothScrollToPositionFromTop(0, 0);
 		}
 		catch (Throwable tr)
