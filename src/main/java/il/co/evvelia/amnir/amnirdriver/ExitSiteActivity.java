@@ -714,7 +714,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 				Utils.executeAsyncTask(
 						new SendExitPointToWS(
 								curSite.id, curSite.sourceAndPoint, volume, "", 0,
-								remarkStr, remarkKod, bagsIn, bagsOut, containers, 0,
+								remarkStr, remarkKod, bagsIn, bagsOut, containers, inOutPoint,
 								barcodeStatus, curSite.containers,curSite.containersRemark,
 
 								this));
@@ -1097,7 +1097,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 			Uri tmpUri;
 
 			try	{
-				File file = Utils.getOutputMediaFile(1);
+				File file = Utils.getOutputMediaFile(Utils.MEDIA_TYPE_IMAGE);
 				this.takenPictureAbsolutePath = file.getAbsolutePath();
 
 
@@ -1340,7 +1340,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 		Utils.setNextSiteInfo(this, null);
 		final boolean isOffline = Utils.isOffline(this);
 		// Status 22 is used when offline and 21 when online; both mean "not at a point".
-		Utils.setStatus(this, isOffline ? 22 : 21); }
+		Utils.setStatus(this, isOffline ? Utils.STATUS_BETWEEN_POINTS_OFFLINE : Utils.STATUS_BETWEEN_POINTS); }
 
 	/**
 	 * Legal before value: exactly one character from 0 to 5.
