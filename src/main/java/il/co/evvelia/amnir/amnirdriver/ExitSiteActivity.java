@@ -439,8 +439,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 	 */
 	@Override public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		final boolean status = ! Utils.isOffline(this);
-		menu.findItem(R.id.all_action_reset).setEnabled(status);
+		menu.findItem(R.id.all_action_reset).setEnabled(! Utils.isOffline(this));
 		return true; }
 
 	/**
@@ -866,8 +865,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 						prepareTamirMessage(bytes, beforeStart);
 
 
-						boolean hasPicBefore = pictureType == TYPE_PICTURE_BEFORE_START;
-						if (hasPicBefore)
+						if (beforeStart)
 							lockPreAndPictureFields(true, false);
 						else
 							lockPreAndPictureFields(false, true);
@@ -1082,11 +1080,9 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 		// The quantities are stored with curSite before the camera opens, so they survive if the
 		// activity is recreated while the camera is in front.
 		if(beforeStart){
-			String fuel = ((EditText)findViewById(R.id.exit_site_quantity_value)).getText().toString();
-			curSite.quantityBefore = fuel;
+			curSite.quantityBefore = ((EditText)findViewById(R.id.exit_site_quantity_value)).getText().toString();
 		}else{
-			String fuel = ((EditText)findViewById(R.id.exit_site_quantity_after_value)).getText().toString();
-			curSite.quantityAfter = fuel;
+			curSite.quantityAfter = ((EditText)findViewById(R.id.exit_site_quantity_after_value)).getText().toString();
 		}
 		Utils.setCurSiteInfo(this, curSite);
 		if ((actionID == TYPE_INTERNAL_PICTURE_BEFORE_START) || (actionID == TYPE_INTERNAL_PICTURE))	{
@@ -1495,7 +1491,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 
 		}else{
 
-			TamirPic pic = new TamirPic(
+			this.tamirPic = new TamirPic(
 					beforeStart?"1":"2",
 					this.tamirExternalId,
 					barcodeTxt,
@@ -1506,7 +1502,6 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 					"10",
 					curSite.id,
 					"FALSE");
-			this.tamirPic = pic;
 		}
 
 
