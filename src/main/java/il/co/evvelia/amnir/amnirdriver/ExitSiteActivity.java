@@ -1233,8 +1233,8 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 				R.id.exit_site_quantity_value,
 				R.id.exit_site_quantity_after_value
 		};
-		for (int flags : enableFlags){
-			state.putBoolean("component_enabled_" + flags, findViewById(flags).isEnabled());
+		for (int viewId : enableFlags){
+			state.putBoolean("component_enabled_" + viewId, findViewById(viewId).isEnabled());
 		}
 		state.putBoolean("tamirTooFarShown", tamirTooFarShown);
 		state.putSerializable(BUNDLE_TAMIR_PIC, this.tamirPic);
@@ -1257,9 +1257,8 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 				R.id.exit_site_quantity_value,
 				R.id.exit_site_quantity_after_value
 		};
-		for (int flags : enableFlags){
-			boolean enabledState = state.getBoolean("component_enabled_" + flags, true);
-			findViewById(flags).setEnabled(enabledState);
+		for (int viewId : enableFlags){
+			findViewById(viewId).setEnabled(state.getBoolean("component_enabled_" + viewId, true));
 		}
 		this.tamirTooFarShown = state.getBoolean("tamirTooFarShown", false);
 		this.tamirPic =((TamirPic) state.getSerializable(BUNDLE_TAMIR_PIC));
@@ -1537,9 +1536,9 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 
 		String warningMsg = MessageFormat.format(getString(R.string.ExitSite_too_far_from_point), airDist);
 		warningView.setText(warningMsg);
-		final int TOO_CLOSE_ANGLE = 47;
+		final int WARNING_COLOR_METERS = 47;
 		// Above 47 m the text uses the warning colour, and from 40 to 47 m the primary colour.
-		if (airDist > TOO_CLOSE_ANGLE)
+		if (airDist > WARNING_COLOR_METERS)
 			warningView.setTextColor(getResources().getColor(R.color.colorOfWarning));
 		else
 			warningView.setTextColor(getResources().getColor(R.color.colorPrimary));
