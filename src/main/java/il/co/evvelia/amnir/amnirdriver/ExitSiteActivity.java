@@ -906,9 +906,9 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 						// A barcode that differs from this site's and belongs to another open site
 						// triggers a warning. The scan has already been sent by then.
 						if (! result.equals(curSite.barcode)&& (result.trim().length() > 0))	{
-							DataForOffline data2 = Utils.getDataForOffline(this);
-							if (data2 != null && data2.openSites != null && data2.openSites.length > 0)
-								for (SiteInfo siteInfo : data2.openSites)
+							DataForOffline offlineData = Utils.getDataForOffline(this);
+							if (offlineData != null && offlineData.openSites != null && offlineData.openSites.length > 0)
+								for (SiteInfo siteInfo : offlineData.openSites)
 									if (siteInfo.id != curSite.id && result.equals(siteInfo.barcode))	{
 										AL.showWarning(getString(R.string.ExitSite_barcode_mismatch), this, true);
 										return; } } }
