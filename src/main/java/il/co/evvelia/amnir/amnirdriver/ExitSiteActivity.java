@@ -439,8 +439,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 	 */
 	@Override public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		final boolean status = ! Utils.isOffline(this);
-		menu.findItem(R.id.all_action_reset).setEnabled(status);
+		menu.findItem(R.id.all_action_reset).setEnabled(! Utils.isOffline(this));
 		return true; }
 
 	/**
@@ -714,7 +713,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 				Utils.executeAsyncTask(
 						new SendExitPointToWS(
 								curSite.id, curSite.sourceAndPoint, volume, "", 0,
-								remarkStr, remarkKod, bagsIn, bagsOut, containers, 0,
+								remarkStr, remarkKod, bagsIn, bagsOut, containers, inOutPoint,
 								barcodeStatus, curSite.containers,curSite.containersRemark,
 
 								this));
@@ -866,8 +865,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 						prepareTamirMessage(bytes, beforeStart);
 
 
-						boolean hasPicBefore = pictureType == TYPE_PICTURE_BEFORE_START;
-						if (hasPicBefore)
+						if (beforeStart)
 							lockPreAndPictureFields(true, false);
 						else
 							lockPreAndPictureFields(false, true);
@@ -908,9 +906,9 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 						// A barcode that differs from this site's and belongs to another open site
 						// triggers a warning. The scan has already been sent by then.
 						if (! result.equals(curSite.barcode)&& (result.trim().length() > 0))	{
-							DataForOffline data2 = Utils.getDataForOffline(this);
-							if (data2 != null && data2.openSites != null && data2.openSites.length > 0)
-								for (SiteInfo siteInfo : data2.openSites)
+							DataForOffline offlineData = Utils.getDataForOffline(this);
+							if (offlineData != null && offlineData.openSites != null && offlineData.openSites.length > 0)
+								for (SiteInfo siteInfo : offlineData.openSites)
 									if (siteInfo.id != curSite.id && result.equals(siteInfo.barcode))	{
 										AL.showWarning(getString(R.string.ExitSite_barcode_mismatch), this, true);
 										return; } } }
@@ -1082,11 +1080,9 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 		// The quantities are stored with curSite before the camera opens, so they survive if the
 		// activity is recreated while the camera is in front.
 		if(beforeStart){
-			String fuel = ((EditText)findViewById(R.id.exit_site_quantity_value)).getText().toString();
-			curSite.quantityBefore = fuel;
+			curSite.quantityBefore = ((EditText)findViewById(R.id.exit_site_quantity_value)).getText().toString();
 		}else{
-			String fuel = ((EditText)findViewById(R.id.exit_site_quantity_after_value)).getText().toString();
-			curSite.quantityAfter = fuel;
+			curSite.quantityAfter = ((EditText)findViewById(R.id.exit_site_quantity_after_value)).getText().toString();
 		}
 		Utils.setCurSiteInfo(this, curSite);
 		if ((actionID == TYPE_INTERNAL_PICTURE_BEFORE_START) || (actionID == TYPE_INTERNAL_PICTURE))	{
@@ -1097,7 +1093,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 			Uri tmpUri;
 
 			try	{
-				File file = Utils.getOutputMediaFile(1);
+				File file = Utils.getOutputMediaFile(Utils.MEDIA_TYPE_IMAGE);
 				this.takenPictureAbsolutePath = file.getAbsolutePath();
 
 
@@ -1237,8 +1233,8 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 				R.id.exit_site_quantity_value,
 				R.id.exit_site_quantity_after_value
 		};
-		for (int flags : enableFlags){
-			state.putBoolean("component_enabled_" + flags, findViewById(flags).isEnabled());
+		for (int viewId : enableFlags){
+			state.putBoolean("component_enabled_" + viewId, findViewById(viewId).isEnabled());
 		}
 		state.putBoolean("tamirTooFarShown", tamirTooFarShown);
 		state.putSerializable(BUNDLE_TAMIR_PIC, this.tamirPic);
@@ -1261,9 +1257,8 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 				R.id.exit_site_quantity_value,
 				R.id.exit_site_quantity_after_value
 		};
-		for (int flags : enableFlags){
-			boolean enabledState = state.getBoolean("component_enabled_" + flags, true);
-			findViewById(flags).setEnabled(enabledState);
+		for (int viewId : enableFlags){
+			findViewById(viewId).setEnabled(state.getBoolean("component_enabled_" + viewId, true));
 		}
 		this.tamirTooFarShown = state.getBoolean("tamirTooFarShown", false);
 		this.tamirPic =((TamirPic) state.getSerializable(BUNDLE_TAMIR_PIC));
@@ -1340,7 +1335,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 		Utils.setNextSiteInfo(this, null);
 		final boolean isOffline = Utils.isOffline(this);
 		// Status 22 is used when offline and 21 when online; both mean "not at a point".
-		Utils.setStatus(this, isOffline ? 22 : 21); }
+		Utils.setStatus(this, isOffline ? Utils.STATUS_BETWEEN_POINTS_OFFLINE : Utils.STATUS_BETWEEN_POINTS); }
 
 	/**
 	 * Legal before value: exactly one character from 0 to 5.
@@ -1495,7 +1490,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 
 		}else{
 
-			TamirPic pic = new TamirPic(
+			this.tamirPic = new TamirPic(
 					beforeStart?"1":"2",
 					this.tamirExternalId,
 					barcodeTxt,
@@ -1506,7 +1501,6 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 					"10",
 					curSite.id,
 					"FALSE");
-			this.tamirPic = pic;
 		}
 
 
@@ -1542,9 +1536,9 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 
 		String warningMsg = MessageFormat.format(getString(R.string.ExitSite_too_far_from_point), airDist);
 		warningView.setText(warningMsg);
-		final int TOO_CLOSE_ANGLE = 47;
+		final int WARNING_COLOR_METERS = 47;
 		// Above 47 m the text uses the warning colour, and from 40 to 47 m the primary colour.
-		if (airDist > TOO_CLOSE_ANGLE)
+		if (airDist > WARNING_COLOR_METERS)
 			warningView.setTextColor(getResources().getColor(R.color.colorOfWarning));
 		else
 			warningView.setTextColor(getResources().getColor(R.color.colorPrimary));
