@@ -87,10 +87,10 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 							if (!item.has("values") || item.isNull("values"))
 								values[i] = new String[0];
 							else{
-								JSONArray tmp = item.getJSONArray("values");
-								values[i] = new String[tmp.length()];
+								JSONArray jsonValues = item.getJSONArray("values");
+								values[i] = new String[jsonValues.length()];
 								for (int j = 0; j < values[i].length; j++)
-									values[i][j] = tmp.getString(j);
+									values[i][j] = jsonValues.getString(j);
 							}
 						}
 
@@ -130,9 +130,9 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 		Utils.treatNextPoint(reply, this);
 
 		if (siteInfo != null)
-			Utils.setStatus(this, 31);
+			Utils.setStatus(this, Utils.STATUS_IN_POINT);
 		else
-			Utils.setStatus(this, 21);
+			Utils.setStatus(this, Utils.STATUS_BETWEEN_POINTS);
 
 		if (MainActivity.curInstance != null){
 			MainActivity.curInstance.statusChanged();
@@ -163,16 +163,16 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 			int mistakenIndex = -1;
 			for (int i = 0; i < numItems && mistakenIndex < 0; i++){
 				RelativeLayout layout = (RelativeLayout) localAdapter.getView(i, null, lvList);
-				View view1 = layout.getChildAt(1);
+				View valueView = layout.getChildAt(1);
 				switch (types[i]){
 					case TYPE_INT:
 					case TYPE_STRING:
 						if (values[i].length == 0){
-							replies[i] = ((EditText) view1).getText().toString();
+							replies[i] = ((EditText) valueView).getText().toString();
 							if (mandatory[i] && replies[i].trim().length() == 0)
 								mistakenIndex = i;
 						}else{
-							replies[i] = (String) ((Spinner) view1).getSelectedItem();
+							replies[i] = (String) ((Spinner) valueView).getSelectedItem();
 							if (replies[i].equals(NOT_SELECTED_YET)){
 								if (mandatory[i])
 									mistakenIndex = i;
