@@ -138,7 +138,7 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
                 convertView = inflater.inflate(layoutResourceId, parent, false);
 
                 holder = new Holder();
-                holder.id = (TextView) convertView.findViewById(R.id.containerRow_id);
+                holder.id = convertView.findViewById(R.id.containerRow_id);
                 holder.name = convertView.findViewById(R.id.containerRow_name);
                 // getColor(int) is the single-argument Resources call, deprecated from API 23 but
                 // still returning the color.
@@ -237,7 +237,7 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
 
         LocaleHelper.loadLocale(this);
         setContentView(R.layout.activity_containers);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         linesView = findViewById(R.id.containers_lines);

@@ -133,7 +133,7 @@ public class ContainersSiteActivity extends AL_Activity<ContainersSiteActivity> 
                 convertView = inflater.inflate(layoutResourceId, parent, false);
 
                 holder = new Holder();
-                holder.id = (TextView) convertView.findViewById(R.id.containerRow_id);
+                holder.id = convertView.findViewById(R.id.containerRow_id);
                 holder.name = convertView.findViewById(R.id.containerRow_name);
                 holder.name.setTextColor(getResources().getColor(R.color.point_accuracy_good));
                 holder.qty = convertView.findViewById(R.id.containerRow_qty);
@@ -260,7 +260,7 @@ public class ContainersSiteActivity extends AL_Activity<ContainersSiteActivity> 
 
         LocaleHelper.loadLocale(this);
         setContentView(R.layout.activity_containers_site);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         linesView = findViewById(R.id.containers_lines);

@@ -239,7 +239,7 @@ public class ContainersUnLoadActivity extends AL_Activity<ContainersUnLoadActivi
         LocaleHelper.loadLocale(this);
         setContentView(R.layout.activity_containers_unload);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 

@@ -44,7 +44,7 @@ public class ReclamatePointActivity extends AL_Activity<ReclamatePointActivity>
 		LocaleHelper.loadLocale(this); //resets the language to whatever set within AMNiR app
 
 		setContentView(R.layout.activity_reclamate_point);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		Intent i = getIntent();
@@ -55,7 +55,7 @@ public class ReclamatePointActivity extends AL_Activity<ReclamatePointActivity>
 		sourceAndPoint = i.getStringExtra(EXTRA_SOURCE_AND_POINT);
 
 		((TextView) findViewById(R.id.reclamate_point_name)).setText(pointName);
-		TextView tvScanTaken = (TextView) findViewById(R.id.reclamatePoint_scan_result);
+		TextView tvScanTaken = findViewById(R.id.reclamatePoint_scan_result);
 
 		// scanTaken is still "" at this point; onRestoreInstanceState runs later and shows the
 		// restored scan.
@@ -128,7 +128,7 @@ public class ReclamatePointActivity extends AL_Activity<ReclamatePointActivity>
 			{
 				// Updates the view and the field together so submit sees what the screen shows.
 				String scanTaken = BarcodeFetcherActivity.getScanResult(intent);
-				TextView tv = (TextView) findViewById(R.id.reclamatePoint_scan_result);
+				TextView tv = findViewById(R.id.reclamatePoint_scan_result);
 				tv.setText(scanTaken);
 				this.scanTaken = scanTaken;
 			}

@@ -47,15 +47,15 @@ public class SignatureActivity extends AL_Activity<SignatureActivity> {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_signature);
 
-        mContent = (LinearLayout) findViewById(R.id.linearLayout);
+        mContent = findViewById(R.id.linearLayout);
         // The drawing view is built in code and added to the layout container, so it fills
         // whatever space the layout gives it.
         mSignature = new Signature(this, null);
         mSignature.setBackgroundColor(Color.WHITE);
         mContent.addView(mSignature, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mClear = (Button) findViewById(R.id.clear);
-        mGetSign = (Button) findViewById(R.id.getsign);
-        mCancel = (Button) findViewById(R.id.cancel);
+        mClear = findViewById(R.id.clear);
+        mGetSign = findViewById(R.id.getsign);
+        mCancel = findViewById(R.id.cancel);
         mView = mContent;
 
 
@@ -87,7 +87,7 @@ public class SignatureActivity extends AL_Activity<SignatureActivity> {
         // The three display extras are optional; a missing or empty one leaves the layout's
         // default text, and the top label is hidden.
         textToShow = getIntent().getStringExtra(EXTRA_SHOW_TEXT);
-        TextView txtLabel = (TextView)findViewById(R.id.signature_text_to_show);
+        TextView txtLabel = findViewById(R.id.signature_text_to_show);
         if((textToShow!=null)&&(textToShow.length()>0)){
             txtLabel.setVisibility(View.VISIBLE);
             txtLabel.setText(textToShow);
@@ -96,16 +96,16 @@ public class SignatureActivity extends AL_Activity<SignatureActivity> {
             txtLabel.setVisibility(View.GONE);
 
         textToSigerIdLabel = getIntent().getStringExtra(EXTRA_SHOW_SINGNER_ID_TEXT);
-        TextView txtSnum = (TextView)findViewById(R.id.signerIdLabel);
+        TextView txtSnum = findViewById(R.id.signerIdLabel);
         if((textToSigerIdLabel!=null)&&(textToSigerIdLabel.length()>0))
             txtSnum.setText(textToSigerIdLabel);
         textToSigerNameLabel = getIntent().getStringExtra(EXTRA_SHOW_SINGNER_NAME_TEXT);
-        TextView txtSName = (TextView)findViewById(R.id.signerNameLabel);
+        TextView txtSName = findViewById(R.id.signerNameLabel);
         if((textToSigerNameLabel!=null)&&(textToSigerNameLabel.length()>0))
             txtSName.setText(textToSigerNameLabel);
 
         {
-            EditText et = (EditText)this.findViewById(R.id.signerNumber);
+            EditText et = this.findViewById(R.id.signerNumber);
             // When the number field gains focus, the keyboard is forced to stay visible.
             et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override

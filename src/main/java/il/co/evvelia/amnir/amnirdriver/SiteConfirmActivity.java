@@ -62,7 +62,7 @@ public class SiteConfirmActivity extends AL_Activity<SiteConfirmActivity> {
         LocaleHelper.loadLocale(this);
 
         setContentView(R.layout.activity_site_confirm);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         curInstance = this;

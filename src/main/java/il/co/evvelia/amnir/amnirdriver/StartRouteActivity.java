@@ -51,7 +51,7 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 		LocaleHelper.loadLocale(this);
 
 		setContentView(R.layout.activity_start_route);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ListView lvList = findViewById(R.id.startRoute_lines);
@@ -261,7 +261,7 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 							view = (RelativeLayout) LayoutInflater.from(
 									StartRouteActivity.this).inflate(
 									R.layout.sub_layout_int, null);
-							tvTxt = (TextView) view
+							tvTxt = view
 									.findViewById(R.id.sub_layout_int_label);
 						}
 						break;
@@ -272,14 +272,14 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 								view = (RelativeLayout) LayoutInflater.from(
 										StartRouteActivity.this).inflate(
 										R.layout.sub_layout_string, null);
-								tvTxt = (TextView) view
+								tvTxt = view
 										.findViewById(R.id.sub_layout_string_label);
 							}
 						}else if (view == null){
 							view = (RelativeLayout) LayoutInflater.from(
 									StartRouteActivity.this).inflate(
 									R.layout.sub_layout_spinner, null);
-							tvTxt = (TextView) view
+							tvTxt = view
 									.findViewById(R.id.sub_layout_spinner_label);
 
 							String[] items = new String[values[position].length + 1];
@@ -287,7 +287,7 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 							System.arraycopy(values[position], 0, items, 1,
 									items.length - 1);
 
-							Spinner mySpinner = (Spinner) view
+							Spinner mySpinner = view
 									.findViewById(R.id.sub_layout_spinner_value);
 							ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 									StartRouteActivity.this,
