@@ -252,7 +252,6 @@ public class StartRouteActivity extends AL_Activity<StartRouteActivity> {
 				if (convertView != null){
 					view = (RelativeLayout) convertView;
 					tvTxt = (TextView) view.getChildAt(0);
-					view.getChildAt(1);
 				}
 
 				switch (types[position]){
