@@ -293,9 +293,7 @@ public class ContainersUnLoadActivity extends AL_Activity<ContainersUnLoadActivi
             Toast.makeText(ContainersUnLoadActivity.this, getString(R.string.unloading_signature_mand), Toast.LENGTH_LONG).show();
             return;
         }
-        String fName = "signature.jpg";
-        SendUnloadingContainersToWS sendLoading = new SendUnloadingContainersToWS(ContainersUnLoadActivity.this, containers, jpgBytes, signerName, signerNumber, fName);
-        Utils.executeAsyncTask(sendLoading);
+        Utils.executeAsyncTask(new SendUnloadingContainersToWS(ContainersUnLoadActivity.this, containers, jpgBytes, signerName, signerNumber, "signature.jpg"));
         // The screen closes right after the upload task starts, without waiting for its result.
         ContainersUnLoadActivity.this.finish();
     }
