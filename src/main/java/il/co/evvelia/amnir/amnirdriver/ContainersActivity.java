@@ -176,11 +176,11 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
          * Keeps the adapter data and the activity array in step by index. This assumes both arrays
          * hold the same containers in the same order.
          */
-        private void saveChange(Integer newContainers, String id) {
+        private void saveChange(Integer loadQty, String id) {
             for (int i=0;i<data.length;i++) {
                 if(data[i].id.equals(id)) {
-                    data[i].loadQty = newContainers;
-                    containers[i].loadQty = newContainers;
+                    data[i].loadQty = loadQty;
+                    containers[i].loadQty = loadQty;
                     break;
                 }
             }

@@ -194,11 +194,11 @@ public class ContainersSiteActivity extends AL_Activity<ContainersSiteActivity> 
             return convertView;
         }
 
-        private void saveChange(Integer newContainers, String id) {
+        private void saveChange(Integer loadQty, String id) {
             for (int i=0;i<data.length;i++) {
                 if(data[i].id.equals(id)) {
-                    data[i].loadQty = newContainers;
-                    containers[i].loadQty = newContainers;
+                    data[i].loadQty = loadQty;
+                    containers[i].loadQty = loadQty;
                     break;
                 }
             }
