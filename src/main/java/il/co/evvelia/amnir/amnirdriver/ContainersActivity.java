@@ -138,7 +138,7 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
                 convertView = inflater.inflate(layoutResourceId, parent, false);
 
                 holder = new Holder();
-                holder.id = (TextView) convertView.findViewById(R.id.containerRow_id);
+                holder.id = convertView.findViewById(R.id.containerRow_id);
                 holder.name = convertView.findViewById(R.id.containerRow_name);
                 // getColor(int) is the single-argument Resources call, deprecated from API 23 but
                 // still returning the color.
@@ -176,11 +176,11 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
          * Keeps the adapter data and the activity array in step by index. This assumes both arrays
          * hold the same containers in the same order.
          */
-        private void saveChange(Integer newContainers, String id) {
+        private void saveChange(Integer loadQty, String id) {
             for (int i=0;i<data.length;i++) {
                 if(data[i].id.equals(id)) {
-                    data[i].loadQty = newContainers;
-                    containers[i].loadQty = newContainers;
+                    data[i].loadQty = loadQty;
+                    containers[i].loadQty = loadQty;
                     break;
                 }
             }
@@ -237,7 +237,7 @@ public class ContainersActivity extends AL_Activity<ContainersActivity> implemen
 
         LocaleHelper.loadLocale(this);
         setContentView(R.layout.activity_containers);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         linesView = findViewById(R.id.containers_lines);
