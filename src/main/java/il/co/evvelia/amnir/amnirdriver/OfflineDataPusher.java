@@ -193,12 +193,12 @@ public class OfflineDataPusher extends AsyncTask {
     private void setOnline(Context context) {
         int status = Utils.getStatus(context);
         switch (status) {
-                case 22:
-                    Utils.setStatus(context,21);
+                case Utils.STATUS_BETWEEN_POINTS_OFFLINE:
+                    Utils.setStatus(context,Utils.STATUS_BETWEEN_POINTS);
                     reflectStatus();
                     break;
-                case 32:
-                    Utils.setStatus(context,31);
+                case Utils.STATUS_IN_POINT_OFFLINE:
+                    Utils.setStatus(context,Utils.STATUS_IN_POINT);
                     reflectStatus();
                     break;
             }
@@ -210,12 +210,12 @@ public class OfflineDataPusher extends AsyncTask {
     public static void setOffline(Context context) {
         int status = Utils.getStatus(context);
         switch (status) {
-            case 21:
-                Utils.setStatus(context,22);
+            case Utils.STATUS_BETWEEN_POINTS:
+                Utils.setStatus(context,Utils.STATUS_BETWEEN_POINTS_OFFLINE);
                 reflectStatus();
                 break;
-            case 31:
-                Utils.setStatus(context,32);
+            case Utils.STATUS_IN_POINT:
+                Utils.setStatus(context,Utils.STATUS_IN_POINT_OFFLINE);
                 reflectStatus();
                 break;
         }
