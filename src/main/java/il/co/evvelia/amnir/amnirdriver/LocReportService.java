@@ -386,7 +386,7 @@ public class LocReportService extends Service {
         channel.setDescription(description);
         channel.setSound(null, new AudioAttributes.Builder().build());
 
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
     }
 
@@ -401,7 +401,7 @@ public class LocReportService extends Service {
 
         int nStatus = Utils.getStatus(context);
 
-        if(nStatus==1)
+        if(nStatus==Utils.STATUS_INACTIVE)
             return;
 
         // If we don't have the location-change for a full minute - restart location service:
