@@ -149,15 +149,13 @@ public class Utils {
     public static String dateToJsonString(Date date) {
         // Date.toGMTString() gives: 3 Sep 2013 16:45:23 GMT
         // Required is : 2013-09-03T16:45:23
-        String strDate = sdf.format(date);
-        return strDate;
+        return sdf.format(date);
     }
 
     public static String dateOnlyToJsonString(Date date) {
         // Date.toGMTString() gives: 3 Sep 2013 16:45:23 GMT
         // Required is : 2013-09-03
-        String strDate = dateOnlyFormat.format(date);
-        return strDate;
+        return dateOnlyFormat.format(date);
     }
 
     /** create Date object from String
@@ -169,8 +167,7 @@ public class Utils {
             // revSdf is shared and SimpleDateFormat is not thread-safe, so parallel callers can
             // corrupt each other's results. Input must match "yyyy-MM-dd HH:mm:ss". The JSON
             // output format, with 'T', does not parse here.
-            Date date = revSdf.parse(source);
-            return date;
+            return revSdf.parse(source);
         } catch (ParseException e) {
             AL.logWarning("Source = [" + source + "]", e);
             // A parse failure becomes an unchecked RuntimeException that keeps only the message,
@@ -559,8 +556,7 @@ public class Utils {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         String s = preferences.getString(PREFERENCES_NEXT_SITE_INFO, null);
         // An empty string is treated as nothing stored, the same as a missing key.
-        SiteInfo siteInfo = (s == null || s.length() == 0) ? null : (SiteInfo)deSerializeFromString(s);
-        return siteInfo;
+        return (s == null || s.length() == 0) ? null : (SiteInfo)deSerializeFromString(s);
     }
 
     public static DataForOffline getDataForOffline(Context context) {
