@@ -795,8 +795,8 @@ public class Utils {
         return true;
     }
 
-    public static void showWarning(String p, Context context) {
-        AL.logWarning(p);
+    public static void showWarning(String message, Context context) {
+        AL.logWarning(message);
     }
 
     public static Uri getOutputMediaFileUri(int type) throws IOException {
