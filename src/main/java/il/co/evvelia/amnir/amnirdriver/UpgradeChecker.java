@@ -30,7 +30,7 @@ public class UpgradeChecker extends AsyncTask
 	}
 
 	@Override
-	protected Object doInBackground(Object[] p1)
+	protected Object doInBackground(Object[] params)
 	{
 		try
 		{
