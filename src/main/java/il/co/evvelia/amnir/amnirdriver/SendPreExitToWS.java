@@ -54,11 +54,11 @@ public class SendPreExitToWS extends SendToWS {
     private static String operationName(int type) {
         String opName = "";
         switch (type) {
-            case 1:
+            case ExitSiteActivity.TYPE_SIGN:
                 opName = "signature";
                 break;
-            case 3:
-            case 4:
+            case ExitSiteActivity.TYPE_PICTURE:
+            case ExitSiteActivity.TYPE_PICTURE_BEFORE_START:
                 opName = "picture";
                 break;
             default:
@@ -75,16 +75,16 @@ public class SendPreExitToWS extends SendToWS {
                 .put("sourceAndPoint",sourceAndPoint)
                 .put("lat",lat)
                 .put("lng",lng)
-                .put("beforeStart",(type == 4 ? "true" : "false"))
+                .put("beforeStart",(type == ExitSiteActivity.TYPE_PICTURE_BEFORE_START ? "true" : "false"))
                 .put("isInternal",isInternal);
         switch (type) {
             // Type 1 has no break, so it falls through. A signature also carries rawData and
             // fileName, in addition to the signer fields.
-            case 1:
+            case ExitSiteActivity.TYPE_SIGN:
                 obj.put("signerNumber", signerNumber);
                 obj.put("signerName", signerName);
-            case 3:
-            case 4:
+            case ExitSiteActivity.TYPE_PICTURE:
+            case ExitSiteActivity.TYPE_PICTURE_BEFORE_START:
                 obj.put("rawData", Base64.encodeToString(data, Base64.NO_WRAP))
                    .put("fileName", fileName);
                 break;
