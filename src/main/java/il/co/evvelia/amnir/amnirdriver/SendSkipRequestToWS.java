@@ -51,7 +51,7 @@ public class SendSkipRequestToWS extends SendToWS {
             Utils.treatNextPoint(reply, getCallerContext());
             // The status code is chosen by whether the server says the driver is in a point: 31 if
             // so, otherwise 21.
-            Utils.setStatus(getCallerContext(), (isInPoint ? 31 : 21));
+            Utils.setStatus(getCallerContext(), (isInPoint ? Utils.STATUS_IN_POINT : Utils.STATUS_BETWEEN_POINTS));
             if (MainActivity.curInstance != null) {
                 MainActivity.curInstance.statusChanged();
                 MainActivity.curInstance.refreshParams(null);
@@ -81,12 +81,12 @@ public class SendSkipRequestToWS extends SendToWS {
     protected void treatOfflineState() {
         int status = Utils.getStatus(getCallerContext());
         SiteInfo curSi = Utils.getCurSiteInfo(getCallerContext());
-        if (!allPoints && (status == 32) && (curSi != null) &&
+        if (!allPoints && (status == Utils.STATUS_IN_POINT_OFFLINE) && (curSi != null) &&
                 (curSi.id == pointId)) {
             Utils.setCurSiteInfo(getCallerContext(), null);
             Utils.setNextSiteInfo(getCallerContext(), null);
             // The new status depends on whether the app is offline: 22 if offline, otherwise 21.
-            Utils.setStatus(getCallerContext(), (Utils.isOffline(getCallerContext()) ? 22 : 21));
+            Utils.setStatus(getCallerContext(), (Utils.isOffline(getCallerContext()) ? Utils.STATUS_BETWEEN_POINTS_OFFLINE : Utils.STATUS_BETWEEN_POINTS));
             if (MainActivity.curInstance != null) {
                 MainActivity.curInstance.statusChanged();
                 MainActivity.curInstance.refreshParams(null);

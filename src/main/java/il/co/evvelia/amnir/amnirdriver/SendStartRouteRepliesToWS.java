@@ -27,7 +27,7 @@ public class SendStartRouteRepliesToWS extends SendToWS {
         if (ok) {
             // Success sets status 21 and clears the current site before the next point from the
             // reply is stored.
-            Utils.setStatus(getCallerContext(), 21);
+            Utils.setStatus(getCallerContext(), Utils.STATUS_BETWEEN_POINTS);
             Utils.setCurSiteInfo(getCallerContext(), null);
             Utils.treatNextPoint(reply, getCallerContext());
             if (MainActivity.curInstance != null) {

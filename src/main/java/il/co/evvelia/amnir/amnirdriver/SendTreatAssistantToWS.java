@@ -42,7 +42,7 @@ public class SendTreatAssistantToWS extends SendToWS {
 
                 Utils.treatNextPoint( theJson, SendTreatAssistantToWS.this.getCallerContext() );
 
-                Utils.setStatus( SendTreatAssistantToWS.this.getCallerContext(), 21 );
+                Utils.setStatus( SendTreatAssistantToWS.this.getCallerContext(), Utils.STATUS_BETWEEN_POINTS );
 
                 if ( MainActivity.curInstance!=null ){
                     MainActivity.curInstance.statusChanged();
@@ -66,7 +66,7 @@ public class SendTreatAssistantToWS extends SendToWS {
         Utils.setCurSiteInfo( this.getCallerContext(), null );
         Utils.setNextSiteInfo( this.getCallerContext(), null );
 
-        Utils.setStatus( this.getCallerContext(), Utils.isOffline( this.getCallerContext()) ?  22 :  21 );
+        Utils.setStatus( this.getCallerContext(), Utils.isOffline( this.getCallerContext()) ?  Utils.STATUS_BETWEEN_POINTS_OFFLINE :  Utils.STATUS_BETWEEN_POINTS );
 
         if ( MainActivity.curInstance!=null ){
             MainActivity.curInstance.statusChanged();
