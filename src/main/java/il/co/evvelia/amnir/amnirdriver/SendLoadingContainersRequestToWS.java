@@ -36,8 +36,7 @@ public class SendLoadingContainersRequestToWS extends SendToWS {
                 loCont = new ContainerInfo[contArray.length()];
 
                 for (int i = 0; i < loCont.length; i++) {
-                    JSONObject siteObject = contArray.getJSONObject(i);
-                    loCont[arrayLen] = Utils.jsonToContainerInfo(siteObject);
+                    loCont[arrayLen] = Utils.jsonToContainerInfo(contArray.getJSONObject(i));
                     arrayLen++;
                 }
                 // Trims the array to the number of entries actually filled.

@@ -56,8 +56,7 @@ public class SendLoadingContainersToWS extends SendToWS {
         JSONArray cont = new JSONArray();
         // Containers keep their array order in the JSON array; an empty array sends an empty list.
         for (int i=0; i<containers.length; ++i) {
-            JSONObject item = Utils.containerInfoToJson(containers[i]);
-            cont.put(item);
+            cont.put(Utils.containerInfoToJson(containers[i]));
         }
         return new JSONObject()
                 .put("containers", cont)

@@ -41,8 +41,7 @@ public class SendSkipRequestToWS extends SendToWS {
             if (reply.has("prevPoint") && !reply.isNull("prevPoint"))
                 curSiteJson = reply.getJSONObject("prevPoint");
             if (curSiteJson != null) {
-                SiteInfo siteInfo = Utils.jsonToSiteInfo(curSiteJson);
-                Utils.setCurSiteInfo(getCallerContext(), siteInfo);
+                Utils.setCurSiteInfo(getCallerContext(), Utils.jsonToSiteInfo(curSiteJson));
             } else {
                 Utils.setCurSiteInfo(getCallerContext(), null);
             }

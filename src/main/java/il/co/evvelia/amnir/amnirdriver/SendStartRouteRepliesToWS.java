@@ -49,11 +49,9 @@ public class SendStartRouteRepliesToWS extends SendToWS {
         // unmatched lists.
         JSONArray names = new JSONArray(Arrays.asList(this.names));
         JSONArray values = new JSONArray(Arrays.asList(this.values));
-        JSONObject jo = new JSONObject()
+        return new JSONObject()
                 .put("parameterNames",  names)
                 .put("parameterValues", values);
-
-        return jo;
     }
 
     /**

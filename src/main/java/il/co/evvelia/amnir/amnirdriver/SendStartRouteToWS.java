@@ -31,9 +31,7 @@ public  class SendStartRouteToWS  extends  SendToWS {
 
     @Override
     protected JSONObject getJSONToSend() throws JSONException {
-        JSONObject theJson = new JSONObject().put( "model"  , AL_Info.getAndroidDetails() );
-
-        return theJson;
+        return new JSONObject().put( "model"  , AL_Info.getAndroidDetails() );
     }
 
     @Override

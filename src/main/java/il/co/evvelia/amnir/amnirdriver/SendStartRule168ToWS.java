@@ -18,8 +18,7 @@ public class SendStartRule168ToWS extends SendToWS {
 
     @Override
     protected JSONObject getJSONToSend() throws JSONException {
-        JSONObject theJson = new JSONObject();
-        return theJson;
+        return new JSONObject();
     }
 
     @Override

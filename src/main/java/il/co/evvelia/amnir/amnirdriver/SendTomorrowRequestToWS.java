@@ -26,8 +26,7 @@ public class SendTomorrowRequestToWS extends SendToWS {
 
     @Override
     protected JSONObject getJSONToSend() throws JSONException {
-        JSONObject theJson = new JSONObject();
-        return theJson;
+        return new JSONObject();
     }
 
 
@@ -42,9 +41,7 @@ public class SendTomorrowRequestToWS extends SendToWS {
                     int size = pointsArray.length();
                     sites = new SiteInfo[size];
                     for ( int i=0 ; i<size ; i++  ) {
-                        JSONObject theSiteJson = pointsArray.getJSONObject(i);
-                        SiteInfo theSite    = Utils.jsonToSiteInfo( theSiteJson );
-                        sites[i] = theSite;
+                        sites[i] = Utils.jsonToSiteInfo( pointsArray.getJSONObject(i) );
                     }
                 }
 

@@ -27,9 +27,7 @@ public class SendTreatAssistantToWS extends SendToWS {
 
     @Override
     protected JSONObject getJSONToSend() throws JSONException {
-        JSONObject theJson = new JSONObject().put( "pointId", this.pointId );
-
-       return theJson;
+        return new JSONObject().put( "pointId", this.pointId );
     }
 
     @Override

@@ -40,8 +40,7 @@ public class SendUnloadingContainersToWS extends SendToWS {
         String sign = Base64.encodeToString(data, Base64.NO_WRAP);
         JSONArray cont = new JSONArray();
         for (int i=0; i<containers.length; ++i) {
-            JSONObject item = Utils.containerInfoToJson(containers[i]);
-            cont.put(item);
+            cont.put(Utils.containerInfoToJson(containers[i]));
         }
         return new JSONObject()
                 .put("containers", cont)

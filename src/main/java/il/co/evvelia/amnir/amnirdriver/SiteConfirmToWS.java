@@ -96,9 +96,7 @@ public class SiteConfirmToWS extends AsyncTask {
 
                 in.close();
 
-                String sReply = input.toString();
-
-                reply = new JSONObject(sReply);
+                reply = new JSONObject(input.toString());
 
                 // A non-null return marks success. On failure the task is cancelled, which means
                 // onPostExecute is not called, so reply is never read while it is still null.
