@@ -24,8 +24,8 @@ public  class SendStartRouteToWS  extends  SendToWS {
      * The wait value is passed through to the base class as the maximum wait; the request cannot
      * be sent offline.
      */
-    public SendStartRouteToWS( Activity caller, long maxWaitIgnored) {
-        super("startRoute", caller, false, maxWaitIgnored );
+    public SendStartRouteToWS( Activity caller, long maxWait) {
+        super("startRoute", caller, false, maxWait );
         this.callerActivity = caller;
     }
 
