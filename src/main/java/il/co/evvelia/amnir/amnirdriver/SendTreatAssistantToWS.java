@@ -36,11 +36,11 @@ public class SendTreatAssistantToWS extends SendToWS {
 
                 // On success the current site is cleared before the next point from the reply is
                 // applied, then the status is set to 21.
-                Utils.setCurSiteInfo( SendTreatAssistantToWS.this.getCallerContext(), null );
+                Utils.setCurSiteInfo( this.getCallerContext(), null );
 
-                Utils.treatNextPoint( theJson, SendTreatAssistantToWS.this.getCallerContext() );
+                Utils.treatNextPoint( theJson, this.getCallerContext() );
 
-                Utils.setStatus( SendTreatAssistantToWS.this.getCallerContext(), Utils.STATUS_BETWEEN_POINTS );
+                Utils.setStatus( this.getCallerContext(), Utils.STATUS_BETWEEN_POINTS );
 
                 if ( MainActivity.curInstance!=null ){
                     MainActivity.curInstance.statusChanged();
