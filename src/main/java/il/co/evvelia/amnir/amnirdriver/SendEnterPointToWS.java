@@ -99,9 +99,9 @@ public class SendEnterPointToWS extends SendToWS {
     protected void treatOfflineState() {
         SiteInfo[] openSites =Utils.getDataForOffline(getCallerContext()).openSites;
         SiteInfo curSite = null;
-        for (SiteInfo openSite1 : openSites) {
-            if (openSite1.id == pointId) {
-                curSite = openSite1;
+        for (SiteInfo openSite : openSites) {
+            if (openSite.id == pointId) {
+                curSite = openSite;
                 break;
             }
         }

@@ -81,9 +81,9 @@ public class SendExitPointToWS extends SendToWS {
         // Each successful exit adds one to the local reported-points counter, and the current site
         // is cleared before the next point is applied from the reply.
         if (httpRequestSucceeded) {
-            int x = Utils.getReportedPoints(ctx);
-            x++;
-            Utils.setReportedPoints(ctx, x);
+            int reportedPoints = Utils.getReportedPoints(ctx);
+            reportedPoints++;
+            Utils.setReportedPoints(ctx, reportedPoints);
 
             Utils.setCurSiteInfo(getCallerContext(), null);
             Utils.treatNextPoint(resObj, getCallerContext());
@@ -107,9 +107,9 @@ public class SendExitPointToWS extends SendToWS {
      */
     @Override
     protected void treatOfflineState() {
-        int x = Utils.getReportedPoints(ctx);
-        x++;
-        Utils.setReportedPoints(ctx, x);
+        int reportedPoints = Utils.getReportedPoints(ctx);
+        reportedPoints++;
+        Utils.setReportedPoints(ctx, reportedPoints);
         Utils.setNextSiteInfo(getCallerContext(), null);
         Utils.setCurSiteInfo(getCallerContext(), null);
         Utils.setStatus(getCallerContext(), (Utils.isOffline(getCallerContext()) ? Utils.STATUS_BETWEEN_POINTS_OFFLINE : Utils.STATUS_BETWEEN_POINTS));

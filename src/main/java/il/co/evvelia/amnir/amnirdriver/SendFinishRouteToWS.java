@@ -41,15 +41,15 @@ public class SendFinishRouteToWS extends SendToWS {
             Utils.setNextSiteInfo(getCallerContext(), null);
             Utils.setOpenPointsExist(getCallerContext(), false);
 
-            String str = getCallerContext().getString(R.string.SendFinishRoute_succeeded);
-            AL.logInfo(str);
+            String succeededText = getCallerContext().getString(R.string.SendFinishRoute_succeeded);
+            AL.logInfo(succeededText);
 
             // The summary needs donePoints, km and noPic all present and non-null. The picture and
             // barcode parts are added only when their counts are above zero. The casts assume
             // integer JSON values.
             if (MainActivity.curInstance != null) {
                 MainActivity.curInstance.statusChanged();
-                MainActivity.safeToast(str);
+                MainActivity.safeToast(succeededText);
                 MainActivity.curInstance.refreshParams(errorText);
                 MainActivity.curInstance.statusChanged();
 

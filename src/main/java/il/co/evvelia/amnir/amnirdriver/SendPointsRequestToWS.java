@@ -67,11 +67,11 @@ public class SendPointsRequestToWS  extends SendToWS {
                 boolean rule168 = reply.getBoolean("rule168");
                 Utils.setIsRule168(caller, rule168);
             }
-            Intent intent1 = new Intent(caller, PointChooserActivity.class);
-            intent1.putExtra("extra_points", Utils.serializeToString(points));
-            intent1.putExtra("extra_type", backHint);
+            Intent intent = new Intent(caller, PointChooserActivity.class);
+            intent.putExtra("extra_points", Utils.serializeToString(points));
+            intent.putExtra("extra_type", backHint);
             // The waiting indicator is stopped only after the chooser activity is started.
-            caller.startActivityForResult(intent1, backHint);
+            caller.startActivityForResult(intent, backHint);
             if (MainActivity.curInstance != null)
                 MainActivity.curInstance.safeStopShowWaiting();
         } else {
@@ -119,10 +119,10 @@ public class SendPointsRequestToWS  extends SendToWS {
                     tmpPoints[cnt++] = sp;
             }
             SiteInfo[] points = Arrays.copyOf(tmpPoints, cnt);
-            Intent intent1 = new Intent(caller, PointChooserActivity.class);
-            intent1.putExtra("extra_points", Utils.serializeToString(points));
-            intent1.putExtra("extra_type", backHint);
-            caller.startActivityForResult(intent1, backHint);
+            Intent intent = new Intent(caller, PointChooserActivity.class);
+            intent.putExtra("extra_points", Utils.serializeToString(points));
+            intent.putExtra("extra_type", backHint);
+            caller.startActivityForResult(intent, backHint);
         }
     }
 
