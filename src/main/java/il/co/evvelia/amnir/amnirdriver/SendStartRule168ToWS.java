@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fire-and-forget request with an empty body (only the common fields) that may be queued offline
- * for up to 1000 ms. Replies, offline state and errors are all ignored.
+ * Fire-and-forget request with an empty body (only the common fields) that may be sent offline;
+ * it waits up to 1000 ms for a reply. Replies, offline state and errors are all ignored.
  */
 public class SendStartRule168ToWS extends SendToWS {
 
