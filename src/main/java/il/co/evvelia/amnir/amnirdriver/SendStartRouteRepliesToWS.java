@@ -27,7 +27,7 @@ public class SendStartRouteRepliesToWS extends SendToWS {
         if (ok) {
             // Success sets status 21 and clears the current site before the next point from the
             // reply is stored.
-            Utils.setStatus(getCallerContext(), 21);
+            Utils.setStatus(getCallerContext(), Utils.STATUS_BETWEEN_POINTS);
             Utils.setCurSiteInfo(getCallerContext(), null);
             Utils.treatNextPoint(reply, getCallerContext());
             if (MainActivity.curInstance != null) {
@@ -49,11 +49,9 @@ public class SendStartRouteRepliesToWS extends SendToWS {
         // unmatched lists.
         JSONArray names = new JSONArray(Arrays.asList(this.names));
         JSONArray values = new JSONArray(Arrays.asList(this.values));
-        JSONObject jo = new JSONObject()
+        return new JSONObject()
                 .put("parameterNames",  names)
                 .put("parameterValues", values);
-
-        return jo;
     }
 
     /**

@@ -27,9 +27,7 @@ public class SendTreatAssistantToWS extends SendToWS {
 
     @Override
     protected JSONObject getJSONToSend() throws JSONException {
-        JSONObject theJson = new JSONObject().put( "pointId", this.pointId );
-
-       return theJson;
+        return new JSONObject().put( "pointId", this.pointId );
     }
 
     @Override
@@ -38,11 +36,11 @@ public class SendTreatAssistantToWS extends SendToWS {
 
                 // On success the current site is cleared before the next point from the reply is
                 // applied, then the status is set to 21.
-                Utils.setCurSiteInfo( SendTreatAssistantToWS.this.getCallerContext(), null );
+                Utils.setCurSiteInfo( this.getCallerContext(), null );
 
-                Utils.treatNextPoint( theJson, SendTreatAssistantToWS.this.getCallerContext() );
+                Utils.treatNextPoint( theJson, this.getCallerContext() );
 
-                Utils.setStatus( SendTreatAssistantToWS.this.getCallerContext(), 21 );
+                Utils.setStatus( this.getCallerContext(), Utils.STATUS_BETWEEN_POINTS );
 
                 if ( MainActivity.curInstance!=null ){
                     MainActivity.curInstance.statusChanged();
@@ -66,7 +64,7 @@ public class SendTreatAssistantToWS extends SendToWS {
         Utils.setCurSiteInfo( this.getCallerContext(), null );
         Utils.setNextSiteInfo( this.getCallerContext(), null );
 
-        Utils.setStatus( this.getCallerContext(), Utils.isOffline( this.getCallerContext()) ?  22 :  21 );
+        Utils.setStatus( this.getCallerContext(), Utils.isOffline( this.getCallerContext()) ?  Utils.STATUS_BETWEEN_POINTS_OFFLINE :  Utils.STATUS_BETWEEN_POINTS );
 
         if ( MainActivity.curInstance!=null ){
             MainActivity.curInstance.statusChanged();
