@@ -588,17 +588,17 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
             scaleFactor = Math.max(1.0f, Math.min(scaleFactor, maxZoom));
 
 
-            // zz reports whether a camera update is already pending. Pinch events come many per
+            // updatePending reports whether a camera update is already pending. Pinch events come many per
             // second, so at most one changeCamera runs every 75 ms and folds in the latest
             // scaleFactor.
-            boolean zz = true;
+            boolean updatePending = true;
             synchronized (alreadyScheduled) {
-               zz = alreadyScheduled[0];
+               updatePending = alreadyScheduled[0];
                if (!alreadyScheduled[0]) {
                    alreadyScheduled[0] = true;
                }
             }
-            if (!zz) {
+            if (!updatePending) {
                 mainHandler.postDelayed(() -> {
                     synchronized (alreadyScheduled) {
                         alreadyScheduled[0] = false;
