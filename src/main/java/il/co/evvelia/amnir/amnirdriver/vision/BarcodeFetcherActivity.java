@@ -624,7 +624,7 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
 
         // The tone goes on the alarm stream at volume 50 out of 100 and lasts 2000 ms.
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
-        toneGenerator.startTone(28, 2000); //in ms
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 2000); //in ms
         mainHandler.postDelayed(toneGenerator::release, 2000);
     }
 
@@ -634,7 +634,7 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
         pictureTakenSoundPlayed = true;
 
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
-        toneGenerator.startTone(28, 2000); //in ms
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 2000); //in ms
         mainHandler.postDelayed(toneGenerator::release, 2000);
     }
 
