@@ -337,8 +337,7 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
                     BarcodeListener onBarcodeDetected = barcodes -> {
                         String result = "";
                         for(Barcode barcode: barcodes) {
-                            String rawValue = barcode.getDisplayValue();
-                            result += rawValue;
+                            result += barcode.getDisplayValue();
                             break;
                         }
 
