@@ -337,8 +337,7 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
                     BarcodeListener onBarcodeDetected = barcodes -> {
                         String result = "";
                         for(Barcode barcode: barcodes) {
-                            String rawValue = barcode.getDisplayValue();
-                            result += rawValue;
+                            result += barcode.getDisplayValue();
                             break;
                         }
 
@@ -588,17 +587,17 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
             scaleFactor = Math.max(1.0f, Math.min(scaleFactor, maxZoom));
 
 
-            // zz reports whether a camera update is already pending. Pinch events come many per
+            // updatePending reports whether a camera update is already pending. Pinch events come many per
             // second, so at most one changeCamera runs every 75 ms and folds in the latest
             // scaleFactor.
-            boolean zz = true;
+            boolean updatePending = true;
             synchronized (alreadyScheduled) {
-               zz = alreadyScheduled[0];
+               updatePending = alreadyScheduled[0];
                if (!alreadyScheduled[0]) {
                    alreadyScheduled[0] = true;
                }
             }
-            if (!zz) {
+            if (!updatePending) {
                 mainHandler.postDelayed(() -> {
                     synchronized (alreadyScheduled) {
                         alreadyScheduled[0] = false;
@@ -624,7 +623,7 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
 
         // The tone goes on the alarm stream at volume 50 out of 100 and lasts 2000 ms.
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
-        toneGenerator.startTone(28, 2000); //in ms
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 2000); //in ms
         mainHandler.postDelayed(toneGenerator::release, 2000);
     }
 
@@ -634,7 +633,7 @@ public class BarcodeFetcherActivity extends AL_Activity<BarcodeFetcherActivity> 
         pictureTakenSoundPlayed = true;
 
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
-        toneGenerator.startTone(28, 2000); //in ms
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 2000); //in ms
         mainHandler.postDelayed(toneGenerator::release, 2000);
     }
 
