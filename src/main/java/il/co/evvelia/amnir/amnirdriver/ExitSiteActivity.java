@@ -424,7 +424,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
      */
     private void imageButtonToolTip(int resId) {
         if (findViewById(resId) instanceof ImageButton) {
-            ImageButton imageButton = (ImageButton) findViewById(resId);
+            ImageButton imageButton = findViewById(resId);
             imageButton.setTooltipText(imageButton.getContentDescription());
         }
     }
@@ -572,7 +572,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 		if (isPossiblyZeroQuantityRemark)
 			isPossiblyNonZeroQuantityRemark = true;
 
-		final EditText volumeEditText = (EditText) findViewById(R.id.exit_site_quantity_value);
+		final EditText volumeEditText = findViewById(R.id.exit_site_quantity_value);
 		final String volAsStr = volumeEditText.getText().toString();
 
 		// A quantity is required unless the remark allows zero. An empty field with such a remark
@@ -628,7 +628,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 					AL.showWarning(getString(R.string.ExitSite_quantityValueAfterWarning), this,  true);
 					return; }
 				else	{
-					final EditText quantityAfterEditText = (EditText) findViewById(R.id.exit_site_quantity_after_value);
+					final EditText quantityAfterEditText = findViewById(R.id.exit_site_quantity_after_value);
 					final String quantityAfterAsStr = quantityAfterEditText.getText().toString();
 					int quantityAfter = 0;
 					if ((quantityAfterAsStr != null) && (quantityAfterAsStr.trim().length() > 0))
@@ -637,8 +637,8 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 					volume = volume - quantityAfter; }
 			}
 
-			final CheckBox chkGetBarcode = (CheckBox)findViewById(R.id.exitSite_chkBarcode);
-			final CheckBox chkCantGetBarcode = (CheckBox)findViewById(R.id.exitSite_chkCantScanBarcode);
+			final CheckBox chkGetBarcode = findViewById(R.id.exitSite_chkBarcode);
+			final CheckBox chkCantGetBarcode = findViewById(R.id.exitSite_chkCantScanBarcode);
 			// A missing scan is accepted when either barcode checkbox is ticked.
 			boolean isInvalidMissingScan = curSite.scanNeeded && (! curSite.scanDone) && (! (chkGetBarcode.isChecked() || chkCantGetBarcode.isChecked()));
 			if (
@@ -998,9 +998,9 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 	 * empty result.
 	 */
 	public void barcode(View view) {
-		CheckBox chkGetBarcode = (CheckBox) findViewById(R.id.exitSite_chkBarcode);
-		CheckBox chkCantScanBarcode = (CheckBox) findViewById(R.id.exitSite_chkCantScanBarcode);
-		TextView txtScanResult = (TextView) findViewById(R.id.exitSite_scan_result);
+		CheckBox chkGetBarcode = findViewById(R.id.exitSite_chkBarcode);
+		CheckBox chkCantScanBarcode = findViewById(R.id.exitSite_chkCantScanBarcode);
+		TextView txtScanResult = findViewById(R.id.exitSite_scan_result);
 		boolean chkBarcodeValue = chkGetBarcode.isChecked();
 		boolean chkCantScanBarocdeValue = chkCantScanBarcode.isChecked();
 		if(view.getId() == R.id.exitSite_chkBarcode){
@@ -1316,7 +1316,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 				dist = Math.round(dist);
 			else
 				dist = 0.1d * Math.round(dist * 10);
-		TextView warningView = (TextView) findViewById(R.id.exit_site_distance_warning);
+		TextView warningView = findViewById(R.id.exit_site_distance_warning);
 		if (distValid)	{
 			String warningText = MessageFormat.format(distanceWarningMask, dist);
 			warningView.setText(warningText);
@@ -1420,13 +1420,13 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 		}
 
 
-		final CheckBox chkGetBarcode = (CheckBox)findViewById(R.id.exitSite_chkBarcode);
-		final CheckBox chkCantGetBarcode = (CheckBox)findViewById(R.id.exitSite_chkCantScanBarcode);
+		final CheckBox chkGetBarcode = findViewById(R.id.exitSite_chkBarcode);
+		final CheckBox chkCantGetBarcode = findViewById(R.id.exitSite_chkCantScanBarcode);
 		String barcodeTxt = "";
 		if ((chkGetBarcode != null && chkGetBarcode.isChecked()) || (chkCantGetBarcode != null && chkCantGetBarcode.isChecked()))	{
 			barcodeTxt = ""; }
 		else {
-			TextView barcodeView = (TextView)findViewById(R.id.exitSite_scan_result);
+			TextView barcodeView = findViewById(R.id.exitSite_scan_result);
 			if (barcodeView != null) barcodeTxt = barcodeView.getText().toString(); }
 
 
@@ -1517,8 +1517,8 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 		if (airDist < 0) return;
 		if (! tamirTooFarShown && airDist < 40) return;
 
-		CheckBox chkBarcode = (CheckBox) findViewById(R.id.exitSite_chkBarcode);
-		CheckBox chkCantScan = (CheckBox) findViewById(R.id.exitSite_chkCantScanBarcode);
+		CheckBox chkBarcode = findViewById(R.id.exitSite_chkBarcode);
+		CheckBox chkCantScan = findViewById(R.id.exitSite_chkCantScanBarcode);
 		boolean isBarcode = chkBarcode.isChecked() || chkCantScan.isChecked();
 		TextView warningView = findViewById(R.id.distance_warning);
 		if (! isBarcode)	{
@@ -1674,7 +1674,7 @@ public class ExitSiteActivity extends AL_Activity<ExitSiteActivity> implements A
 					default:
 						CheckBox chkGetBarcode = ((CheckBox)findViewById(R.id.exitSite_chkBarcode));
 						CheckBox chkCantGetBarcode = ((CheckBox)findViewById(R.id.exitSite_chkCantScanBarcode));
-						TextView scanResultText = (TextView)findViewById(R.id.exitSite_scan_result);
+						TextView scanResultText = findViewById(R.id.exitSite_scan_result);
 						curSite.scanDone = chkGetBarcode.isChecked() || chkCantGetBarcode.isChecked() || (scanResultText.getText().toString().length() > 0);
 						curSite.noBarcode = chkGetBarcode.isChecked();
 						curSite.cantScanBarcode = chkCantGetBarcode.isChecked();

@@ -17,7 +17,7 @@ public class FinishRouteActivity extends AL_Activity<FinishRouteActivity> {
         super.onCreate(savedInstanceState);
         LocaleHelper.loadLocale(this);
         setContentView(R.layout.activity_finish_route);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         View kmView = findViewById(R.id.finish_route_km);

@@ -55,11 +55,11 @@ public class PointChooserActivity extends AL_Activity<PointChooserActivity> impl
 		LocaleHelper.loadLocale(this); //resets the language to whatever set within AMNiR app
 
 		setContentView(R.layout.activity_point_chooser);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		linesView = (ListView) findViewById(R.id.pointChooser_lines);
-		TextView tvClearFilter = (TextView) findViewById(R.id.clearFilter);
+		linesView = findViewById(R.id.pointChooser_lines);
+		TextView tvClearFilter = findViewById(R.id.clearFilter);
 		tvClearFilter.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -73,9 +73,9 @@ public class PointChooserActivity extends AL_Activity<PointChooserActivity> impl
 				imm.showSoftInput(PointChooserActivity.this.findViewById(R.id.filter), InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
-		EditText et=(EditText) findViewById(R.id.filter);
+		EditText et=findViewById(R.id.filter);
 		et.addTextChangedListener(this);
-		final CheckBox cb=(CheckBox) findViewById(R.id.urgent);
+		final CheckBox cb=findViewById(R.id.urgent);
 		cb.setOnCheckedChangeListener(this);
 		points = (SiteInfo[]) Utils.deSerializeFromString(getIntent().getStringExtra(EXTRA_POINTS));
 		type = getIntent().getIntExtra(EXTRA_TYPE, 0);
@@ -103,7 +103,7 @@ public class PointChooserActivity extends AL_Activity<PointChooserActivity> impl
 			points[0].status = -1;
 		}
 
-		final ListView lv = (ListView) findViewById(R.id.pointChooser_lines);
+		final ListView lv = findViewById(R.id.pointChooser_lines);
 		// The adapter's constructor calls rebuild, which reads the urgent checkbox and writes the
 		// count label, so both views must already be in the layout before this line.
 		lv.setAdapter(new LocalAdapter(this,R.layout.point_chooser_row,points));
@@ -112,7 +112,7 @@ public class PointChooserActivity extends AL_Activity<PointChooserActivity> impl
 		// details.
 		if(type == MainActivity.TYPE_TOMORROW)
 		{
-			TextView tv = (TextView)this.findViewById(R.id.chooser_guide);
+			TextView tv = this.findViewById(R.id.chooser_guide);
 			tv.setText(getString(R.string.point_chooser_guide_short));
 			setTitle(getString(R.string.point_chooser_tomorrow_title));
 		}
@@ -266,7 +266,7 @@ public class PointChooserActivity extends AL_Activity<PointChooserActivity> impl
 
 		private void rebuild(String pattern)
 		{
-			 CheckBox cb = (CheckBox)findViewById(R.id.urgent);
+			 CheckBox cb = findViewById(R.id.urgent);
 			 boolean onlyUrgent = cb.isChecked();
 
 			 try
@@ -391,7 +391,7 @@ public class PointChooserActivity extends AL_Activity<PointChooserActivity> impl
 		{
 			try
 			{
-				EditText et = (EditText) findViewById(R.id.filter);
+				EditText et = findViewById(R.id.filter);
 				String pattern = et.getText().toString();
 				rebuild(pattern);
 

@@ -25,7 +25,7 @@ public class PointInfoActivity extends AL_Activity<PointInfoActivity> {
 		LocaleHelper.loadLocale(this); //resets the language to whatever set within AMNiR app
 
 		setContentView(R.layout.activity_point_info);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		String siteInfoSerialized = getIntent().getStringExtra(EXTRA_POINT);
