@@ -58,10 +58,10 @@ public class FinderActivity extends ListActivity implements TextWatcher {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.finder);
 
-        tvResult = (TextView) findViewById(R.id.tvResult);
+        tvResult = findViewById(R.id.tvResult);
         myAdapter = new MyAdapter(this, R.layout.finder_row);
-        edFilter = (EditText) findViewById(R.id.edFilter);
-        btnEraseFilter = (Button) findViewById(R.id.btnClearFilter);
+        edFilter = findViewById(R.id.edFilter);
+        btnEraseFilter = findViewById(R.id.btnClearFilter);
 
         // A preset search string fills the filter box and rebuilds the list; otherwise every row's
         // choice is cleared.
@@ -214,10 +214,10 @@ public class FinderActivity extends ListActivity implements TextWatcher {
                 convertView = inflater.inflate(R.layout.finder_row, parent, false);
             }
 
-            TextView tvId = (TextView) convertView.findViewById(R.id.id);
+            TextView tvId = convertView.findViewById(R.id.id);
             tvId.setText(this.finderDataLines.get(position).getId());
 
-            TextView tvValue = (TextView) convertView.findViewById(R.id.value);
+            TextView tvValue = convertView.findViewById(R.id.value);
 
             String theValue = this.finderDataLines.get(position).getDescription();
             // Rows without a description show a fixed label followed by the id.
@@ -226,7 +226,7 @@ public class FinderActivity extends ListActivity implements TextWatcher {
 
             tvValue.setText(theValue);
 
-            final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+            final CheckBox checkBox = convertView.findViewById(R.id.checkBox);
             checkBox.setChecked(this.finderDataLines.get(position).getChoose());
 
             if (!isMultipleFind) {

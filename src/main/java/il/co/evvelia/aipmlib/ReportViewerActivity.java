@@ -195,7 +195,7 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_viewer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         Intent intent = getIntent();
         String s = intent.getStringExtra("creator");
@@ -208,7 +208,7 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
         if (savedParameters != null)
             updateParameters(savedParameters);
 
-        parSets = (AL_ComponentSpinner) findViewById(R.id.parSets);
+        parSets = findViewById(R.id.parSets);
         TreeMap<Object, String> list = creator.getCatRepParametersForSpinner();
         if (list != null)
         {
@@ -271,9 +271,9 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
 
     private void sendRequest(boolean isForView)
     {
-        RadioButton xlsxButton = (RadioButton) findViewById(R.id.type_xlsx);
-        RadioButton pdfButton = (RadioButton) findViewById(R.id.type_pdf);
-        RadioButton textButton = (RadioButton) findViewById(R.id.type_text);
+        RadioButton xlsxButton = findViewById(R.id.type_xlsx);
+        RadioButton pdfButton = findViewById(R.id.type_pdf);
+        RadioButton textButton = findViewById(R.id.type_text);
 
         int type = xlsxButton.isChecked() ? AL_Constants.OUTPUT_TYPE_EXCEL : (textButton.isChecked() ? AL_Constants.OUTPUT_TYPE_TEXT : AL_Constants.OUTPUT_TYPE_PDF);
 
@@ -451,14 +451,14 @@ public class ReportViewerActivity extends ListActivity implements CompoundButton
             Parameter parameter = getItem(position);
             convertView.setTag(R.id.CREATE_REPORT_PARAMETER_TAG, parameter);
 
-            TextView nameTextView = (TextView) convertView.findViewById(R.id.parameter_name);
+            TextView nameTextView = convertView.findViewById(R.id.parameter_name);
             nameTextView.setText(parameter.title);
 
-            EditText ltrEditText = (EditText) convertView.findViewById(R.id.parameter_ltr);
-            EditText rtlEditText = (EditText) convertView.findViewById(R.id.parameter_rtl);
-            EditText integerEditText = (EditText) convertView.findViewById(R.id.parameter_int);
-            EditText decimalEditText = (EditText) convertView.findViewById(R.id.parameter_decimal);
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.parameter_checkbox);
+            EditText ltrEditText = convertView.findViewById(R.id.parameter_ltr);
+            EditText rtlEditText = convertView.findViewById(R.id.parameter_rtl);
+            EditText integerEditText = convertView.findViewById(R.id.parameter_int);
+            EditText decimalEditText = convertView.findViewById(R.id.parameter_decimal);
+            CheckBox checkBox = convertView.findViewById(R.id.parameter_checkbox);
             View[] all = {ltrEditText, rtlEditText, integerEditText, decimalEditText, checkBox};
 
             final Watcher ltrWatcher = (Watcher) ltrEditText.getTag(R.id.CREATE_REPORT_PARAMETER_WATCHER);

@@ -103,12 +103,12 @@ public class AL_DialogConfirmation extends DialogFragment
     public static void alignDialogRTL(Dialog alertDialog, Context context)
     {
         // Get the message TextView and set the alignment to right
-        TextView txtMessage = (TextView)alertDialog.findViewById(android.R.id.message);
+        TextView txtMessage = alertDialog.findViewById(android.R.id.message);
         txtMessage.setGravity(Gravity.RIGHT);
         // Get the title with context as android doesn't have any default id for title
         int titleId = context.getResources().getIdentifier("alertTitle", "id", "android");
         // Found the titleView
-        TextView txtTitle = (TextView) alertDialog.findViewById(titleId);
+        TextView txtTitle = alertDialog.findViewById(titleId);
         // Set the alignments
         txtTitle.setGravity(Gravity.RIGHT);
         // This is to fix the layout
